@@ -1,0 +1,9 @@
+package com.solvolia.twooranges.view.pull.internal;
+
+import android.view.View;
+
+public abstract interface EmptyViewMethodAccessor {
+	public abstract void setEmptyView(View paramView);
+
+	public abstract void setEmptyViewInternal(View paramView);
+}
