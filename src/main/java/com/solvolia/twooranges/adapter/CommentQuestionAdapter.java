@@ -14,7 +14,7 @@ import com.solvolia.twooranges.R;
 import com.solvolia.twooranges.bean.Comment;
 import com.solvolia.twooranges.util.MethodUtil;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
-import com.solvolia.twooranges.util.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvolia.twooranges.view.RoundImageView;
 
 import java.util.List;

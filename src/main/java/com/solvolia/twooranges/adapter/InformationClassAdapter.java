@@ -15,7 +15,7 @@ import com.solvolia.twooranges.activity.information.ClassAndTopicActivity;
 import com.solvolia.twooranges.bean.Information;
 import com.solvolia.twooranges.util.MethodUtil;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
-import com.solvolia.twooranges.util.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 

@@ -26,9 +26,9 @@ import com.solvolia.twooranges.activity.question.QuestionDetailActivity.NotifyDa
 import com.solvolia.twooranges.bean.Question;
 import com.solvolia.twooranges.util.MethodUtil;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
-import com.solvolia.twooranges.util.universalimageloader.core.ImageLoader;
-import com.solvolia.twooranges.util.universalimageloader.core.assist.FailReason;
-import com.solvolia.twooranges.util.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.solvolia.twooranges.view.RoundImageView;
 
 import java.util.Calendar;

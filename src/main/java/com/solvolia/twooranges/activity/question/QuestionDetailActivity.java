@@ -48,10 +48,10 @@ import com.solvolia.twooranges.view.dialog.ActionSheetDialog.OnSheetItemClickLis
 import com.solvolia.twooranges.view.dialog.ProgressDialog;
 import com.solvolia.twooranges.view.dialog.QuestionTimeEndDialog;
 import com.solvolia.twooranges.view.dialog.VoiceSearchView;
-import com.solvolia.twooranges.view.pull.PullToRefreshBase;
-import com.solvolia.twooranges.view.pull.PullToRefreshBase.Mode;
-import com.solvolia.twooranges.view.pull.PullToRefreshBase.OnRefreshListener;
-import com.solvolia.twooranges.view.pull.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.util.ArrayList;

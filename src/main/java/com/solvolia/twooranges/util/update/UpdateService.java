@@ -91,7 +91,8 @@ public class UpdateService extends Service {
 		// 设置通知栏显示内容
 		updateNotification.icon = R.drawable.ic_launcher;
 		updateNotification.tickerText = "开始下载";
-		updateNotification.setLatestEventInfo(this, app_name, "0%", updatePendingIntent);
+		updateNotification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(updateNotification.tickerText)
+						.setDefaults(updateNotification.defaults).setContentTitle(app_name).setContentText("0%").setContentIntent(updatePendingIntent).build();
 		// 发出通知
 		updateNotificationManager.notify(0, updateNotification);
 		// 开启一个新的线程下载
@@ -112,8 +113,8 @@ public class UpdateService extends Service {
 				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, new Intent(), 0);
 
 				updateNotification.defaults = Notification.DEFAULT_SOUND;// 铃声提醒
-				updateNotification.setLatestEventInfo(UpdateService.this, app_name, "下载完成,点击安装。",
-						updatePendingIntent);
+				updateNotification = new Notification.Builder(UpdateService.this).setSmallIcon(R.drawable.ic_launcher).setTicker(updateNotification.tickerText)
+						.setDefaults(updateNotification.defaults).setContentTitle(app_name).setContentText("下载完成,点击安装。").setContentIntent(updatePendingIntent).build();
 				updateNotificationManager.notify(0, updateNotification);
 
 				// 取消通知
@@ -125,8 +126,8 @@ public class UpdateService extends Service {
 				// 下载失败
 				Intent tempintent = new Intent(UpdateService.this, UpdateActivity.class);
 				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, tempintent, 0);
-				updateNotification.setLatestEventInfo(UpdateService.this, app_name, "下载失败，请检查网络后重新下载。",
-						updatePendingIntent);
+				updateNotification = new Notification.Builder(UpdateService.this).setSmallIcon(R.drawable.ic_launcher).setTicker(updateNotification.tickerText)
+						.setDefaults(updateNotification.defaults).setContentTitle(app_name).setContentText("下载失败，请检查网络后重新下载。").setContentIntent(updatePendingIntent).build();
 				updateNotificationManager.notify(0, updateNotification);
 				((TwoOrangesApplication) getApplication()).setIsUpdate(false);
 
@@ -323,8 +324,9 @@ public class UpdateService extends Service {
 				// 百分比增长10才通知一次
 				if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
 					downloadCount += 10;
-					updateNotification.setLatestEventInfo(UpdateService.this, "正在下载", (int) (totalSize
-							* 100 / updateTotalSize) + "%", updatePendingIntent);
+					updateNotification = new Notification.Builder(UpdateService.this).setSmallIcon(R.drawable.ic_launcher).setTicker(updateNotification.tickerText)
+						.setDefaults(updateNotification.defaults).setContentTitle("正在下载").setContentText((int) (totalSize
+							* 100 / updateTotalSize) + "%").setContentIntent(updatePendingIntent).build();
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			}

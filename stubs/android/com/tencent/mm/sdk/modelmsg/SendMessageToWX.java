@@ -1,0 +1,29 @@
+/* Stand-in for the WeChat SDK's SendMessageToWX: a share to WeChat and its answer. */
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+
+	public static class Resp extends BaseResp {
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+}
