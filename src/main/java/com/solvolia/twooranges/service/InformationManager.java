@@ -26,8 +26,8 @@ public class InformationManager {
 		CLog.info(TAG, "get_advertisement");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/advertisement/list", isCache,null);
 		TwoOrangesApplication cApplication = (TwoOrangesApplication) act.getApplication();
-		request.addParameter("lng",cApplication.getLat());
-		request.addParameter("lat",cApplication.getLon());
+		request.addParameter("lng",cApplication.getLon());
+		request.addParameter("lat",cApplication.getLat());
 		invoke(request, callback, act);
 	}
 	

@@ -1,0 +1,520 @@
+#!/usr/bin/env python3
+# Stand-in for the app's backend (api.service.example) and for the other hosts the app names
+# (download.example, ...). Not the real service: standard library only, state in memory, seeded
+# from seed.json beside this file. The app reaches it as an HTTP proxy
+# (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080), so requests arrive with absolute targets;
+# a plain path with a Host header works too. Paths beginning with /_ exist only in this stand-in.
+#
+# Usage: python3 stubs/server/server.py [port]      (or env TWOORANGES_STUB_PORT; default 18080)
+#
+# Add an endpoint: write a function taking a Req and decorate it with
+# @route("GET" | "POST" | "GET,POST", host or None for any host, path regex); regex groups become
+# arguments. Return a dict (sent as JSON, HTTP 200) or a Raw for other bodies and statuses.
+
+import hashlib
+import html
+import json
+import os
+import random
+import re
+import secrets
+import struct
+import sys
+import threading
+import traceback
+import zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+ROOT = os.path.dirname(os.path.dirname(HERE))          # the project root (stubs/server/../..)
+API = "api.service.example"
+BASE = "http://" + API
+SMS_SENT = "短信发送成功,请注意查收"                    # RegisterActivity compares this text exactly
+RECOMMEND_PAGE = 4
+MESSAGE_PAGE = 10
+
+# ---------------------------------------------------------------- state (guarded by LOCK)
+
+LOCK = threading.Lock()
+with open(os.path.join(HERE, "seed.json"), encoding="utf-8") as f:
+	SEED = json.load(f)
+VERSION = dict(SEED["version"])
+USERS = {}          # mobile -> user record
+SESSIONS = {}       # PHPSESSID -> {"user": user id or None, "mobile", "code", "verified"}
+SMS = {}            # mobile -> last code sent
+FILES = {}          # name -> (content type, bytes), served at /upload/<name>
+PUSH = []           # problem messages: {id, user_id, problem_id, message, create_date, problem_status, problem_content, status}
+IDS = {"user": 1000, "child": 0, "file": 0}
+
+
+def next_id(kind):
+	IDS[kind] += 1
+	return str(IDS[kind])
+
+
+def new_session(**data):
+	sid = secrets.token_hex(16)
+	SESSIONS[sid] = dict({"user": None, "mobile": "", "code": "", "verified": False}, **data)
+	return sid
+
+
+def member(u):
+	"""The member object as login and user/personal return it (bean/Member.java reads "child")."""
+	return {"id": u["id"], "mobile": u["mobile"], "nickname": u["nickname"], "avatar": u["avatar"],
+		"role": u["role"], "money": "%.2f" % (u["cents"] / 100), "gold": str(u["gold"]),
+		"level": u["level"], "vip_deadline": u["vip_deadline"], "child": [dict(c) for c in u["children"]]}
+
+
+def store_file(data, ctype, ext):
+	name = "f%s.%s" % (next_id("file"), ext)
+	FILES[name] = (ctype, data)
+	return BASE + "/upload/" + name
+
+
+def ok(**kw):
+	return dict({"errno": 0}, **kw)
+
+
+def fail(msg, errno=1, **kw):
+	return dict({"errno": errno, "errmsg": msg}, **kw)
+
+
+NOT_LOGGED_IN = "请先登录"
+
+# ---------------------------------------------------------------- request parsing
+
+PCT = re.compile(rb"%([0-9A-Fa-f]{2})")
+
+
+def unpct(b):
+	# Only well-formed %XX is decoded; "+" stays "+" (the app does not form-encode).
+	return PCT.sub(lambda m: bytes([int(m.group(1), 16)]), b).decode("utf-8", "replace")
+
+
+def parse_form(raw):
+	"""k=v&k2=v2, unencoded UTF-8; a value may hold spaces or '='."""
+	out = {}
+	for pair in raw.split(b"&"):
+		if pair.strip():
+			k, _, v = pair.partition(b"=")
+			out[unpct(k).strip()] = unpct(v)
+	return out
+
+
+def parse_multipart(body, boundary):
+	"""JSONClient's hand-built multipart: extra CRLFs, 'Content-Disposition:' without a space,
+	empty parts without headers. Returns (fields, files{name: (filename, ctype, bytes)})."""
+	fields, files = {}, {}
+	for chunk in body.split(b"--" + boundary)[1:]:
+		if chunk.startswith(b"--"):
+			break
+		if chunk.startswith(b"\r\n"):
+			chunk = chunk[2:]
+		head, sep, data = chunk.partition(b"\r\n\r\n")
+		if not sep or not head.strip():
+			continue
+		headers = {}
+		for line in head.split(b"\r\n"):
+			k, _, v = line.decode("utf-8", "replace").partition(":")
+			headers[k.strip().lower()] = v.strip()
+		disp = headers.get("content-disposition", "")
+		name = re.search(r'\bname="([^"]*)"', disp)
+		filename = re.search(r'filename="([^"]*)"', disp)
+		if not name:
+			continue
+		if filename:
+			files[name.group(1)] = (filename.group(1), headers.get("content-type", ""),
+				data[:-2] if data.endswith(b"\r\n") else data)
+		else:
+			fields[name.group(1)] = data.decode("utf-8", "replace").strip()
+	return fields, files
+
+
+class Req:
+	def __init__(self, method, host, path, query, headers, body):
+		self.method, self.host, self.path, self.headers = method, host, path, headers
+		self.args = parse_form(query)
+		self.files = {}
+		ctype = headers.get("Content-Type", "")
+		m = re.search(r"boundary=(.+)", ctype)
+		if "multipart/form-data" in ctype and m:
+			fields, self.files = parse_multipart(body, m.group(1).strip().strip('"').encode())
+			self.args.update(fields)
+		elif body:
+			self.args.update(parse_form(body))
+		m = re.search(r"PHPSESSID=([^;\s]+)", headers.get("Cookie", ""))
+		self.sid = m.group(1) if m else ""
+
+	def get(self, key, default=""):
+		return self.args.get(key, default)
+
+	def int(self, key, default=0):
+		v = self.get(key).strip()
+		return int(v) if v.isdigit() else default
+
+	@property
+	def session(self):
+		return SESSIONS.get(self.sid)
+
+	@property
+	def user(self):
+		s = self.session
+		return s and s["user"] and next((u for u in USERS.values() if u["id"] == s["user"]), None)
+
+
+class Raw:
+	def __init__(self, status, ctype, data, headers=None):
+		self.status, self.ctype, self.data, self.headers = status, ctype, data, headers or {}
+
+
+def json_raw(status, obj):
+	return Raw(status, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False).encode())
+
+
+# ---------------------------------------------------------------- routing table
+
+ROUTES = []     # (methods, host or None, compiled path regex, handler)
+
+
+def route(methods, host, pattern):
+	def deco(fn):
+		ROUTES.append((set(methods.split(",")), host, re.compile(pattern), fn))
+		return fn
+	return deco
+
+
+# ---------------------------------------------------------------- start and home
+
+@route("GET", API, r"/v1/config/version")
+def config_version(req):
+	return ok(**VERSION)
+
+
+@route("GET,POST", None, r"/_version")
+def set_version(req):
+	if not req.get("version"):
+		return fail("缺少 version")
+	VERSION["version"] = req.get("version")
+	VERSION["update_content"] = req.get("update_content", VERSION["update_content"])
+	return ok(data=VERSION)
+
+
+@route("GET", API, r"/v1/advertisement/recommendlist")
+def recommend_list(req):
+	items = SEED["recommend"]
+	page = req.int("page")
+	numpage = (len(items) + RECOMMEND_PAGE - 1) // RECOMMEND_PAGE
+	return ok(list=items[page * RECOMMEND_PAGE:(page + 1) * RECOMMEND_PAGE], numpage=numpage, total=len(items))
+
+
+@route("GET", API, r"/v1/advertisement/list")
+def advertisement_list(req):
+	return ok(item=SEED["ads"])
+
+
+@route("GET", API, r"/v1/problem/message")
+def problem_message(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	page = req.int("page")
+	mine = [m for m in reversed(PUSH) if m["user_id"] == u["id"]]
+	rows = [{k: v for k, v in m.items() if k != "user_id"} for m in mine[page * MESSAGE_PAGE:(page + 1) * MESSAGE_PAGE]]
+	return ok(read_num=sum(1 for m in mine if m["status"] != 1), list=rows)
+
+
+@route("GET", "download.example", r"/TwoOranges\.apk")
+def download_apk(req):
+	path = os.path.join(ROOT, "target", "twooranges.ap_")
+	if not os.path.isfile(path):
+		return json_raw(404, fail("文件不存在", 404))
+	with open(path, "rb") as f:
+		return Raw(200, "application/vnd.android.package-archive", f.read())
+
+
+def png(rgb, w=120, h=90):
+	def chunk(kind, data):
+		return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+	rows = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
+	return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+		+ chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+@route("GET", None, r"/img/([\w.-]+)\.png")
+def image(req, name):
+	return Raw(200, "image/png", png(hashlib.md5(name.encode()).digest()[:3]))
+
+
+@route("GET", None, r"/upload/([\w.-]+)")
+def uploaded(req, name):
+	if name not in FILES:
+		return json_raw(404, fail("文件不存在", 404))
+	return Raw(200, *FILES[name])
+
+
+# ---------------------------------------------------------------- account
+
+def code_ok(req, mobile, verify):
+	s = req.session
+	return bool(s and s["code"] and s["mobile"] == mobile and s["code"] == verify.strip())
+
+
+def password_ok(password):
+	return 6 <= len(password.strip()) <= 20
+
+
+@route("POST", API, r"/v1/user/verifymobile")
+def verify_mobile(req):
+	mobile, isfind = req.get("mobile").strip(), req.get("isfind", "0")
+	if not re.fullmatch(r"\d{11}", mobile):
+		return fail("手机号格式不正确")
+	if isfind == "1" and mobile not in USERS:
+		return fail("该手机号尚未注册")
+	if isfind != "1" and mobile in USERS:
+		return fail("该手机号已注册")
+	code = "%06d" % random.randrange(1000000)
+	SMS[mobile] = code
+	print("[sms] %s 验证码 %s" % (mobile, code), flush=True)
+	# Like a PHP session: an existing session keeps its id (and its login); otherwise a new one.
+	sid = req.sid if req.session else new_session()
+	SESSIONS[sid].update(mobile=mobile, code=code, verified=False)
+	return ok(errmsg=SMS_SENT, data=sid)
+
+
+@route("GET", None, r"/_sms")
+def last_sms(req):
+	mobile = req.get("mobile").strip()
+	if mobile not in SMS:
+		return fail("没有发给该手机号的验证码")
+	return ok(mobile=mobile, code=SMS[mobile])
+
+
+@route("GET", API, r"/v1/user/checkverify")
+def check_verify(req):
+	if not code_ok(req, req.get("mobile").strip(), req.get("verify")):
+		return fail("验证码错误")
+	req.session["verified"] = True
+	return ok(errmsg="验证成功")
+
+
+@route("GET", API, r"/v1/user/register")
+def register(req):
+	mobile, password = req.get("mobile").strip(), req.get("password")
+	if not re.fullmatch(r"\d{11}", mobile):
+		return fail("手机号格式不正确")
+	if mobile in USERS:
+		return fail("该手机号已注册")
+	if not password_ok(password):
+		return fail("密码长度应为6-20位")
+	if not code_ok(req, mobile, req.get("verify")):
+		return fail("验证码错误")
+	USERS[mobile] = {"id": next_id("user"), "mobile": mobile, "password": password, "nickname": "",
+		"avatar": "", "role": "", "cents": 0, "gold": 0, "level": "1", "vip_deadline": "0", "children": []}
+	req.session.update(code="", verified=False)
+	return ok(errmsg="注册成功")
+
+
+@route("GET", API, r"/v1/user/findpwd")
+def find_password(req):
+	mobile, password = req.get("mobile").strip(), req.get("password")
+	u = USERS.get(mobile)
+	if not u:
+		return fail("用户不存在")
+	s = req.session
+	checked = s and s["mobile"] == mobile and (s["verified"] or code_ok(req, mobile, req.get("verify")))
+	if not (checked or req.user is u):
+		return fail("请先验证手机号")
+	if not password_ok(password):
+		return fail("密码长度应为6-20位")
+	u["password"] = password
+	if checked:
+		s.update(code="", verified=False)
+	return ok(errmsg="密码修改成功")
+
+
+@route("GET", API, r"/v1/user/login")
+def login(req):
+	u = USERS.get(req.get("mobile").strip())
+	if not u:
+		return fail("用户不存在", 2)
+	if u["password"] != req.get("password"):
+		return fail("密码错误", 3)
+	return dict(member(u), errno=0, access_token=new_session(user=u["id"], mobile=u["mobile"]))
+
+
+SEX = {"男": "0", "女": "1", "0": "0", "1": "1"}
+
+
+def set_child_fields(child, nickname, grade, sex):
+	if nickname is not None:
+		child["nickname"] = nickname
+	if grade is not None:
+		child["grade"] = grade
+	if sex is not None:
+		child["sex"] = SEX[sex]
+
+
+@route("POST", API, r"/v1/user/personal")
+def personal(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	role, grade, sex = req.get("role", None), req.get("grade", None), req.get("sex", None)
+	if role not in (None, "null", "", "child", "father", "mather"):
+		return fail("身份不正确")
+	if grade is not None and not (grade.isdigit() and 0 <= int(grade) <= 12):
+		return fail("年级不正确")
+	if sex is not None and sex not in SEX:
+		return fail("性别不正确")
+	if role not in (None, "null"):
+		u["role"] = role
+	if req.get("type", "0") == "1":
+		child = next((c for c in u["children"] if c["is_default"] == "1"), None)
+		nickname = None
+	else:
+		if "nickname" in req.args:
+			u["nickname"] = req.get("nickname").strip()
+		nickname = req.get("child_nickname", None)
+		if req.get("id"):
+			child = next((c for c in u["children"] if c["id"] == req.get("id")), None)
+			if not child:
+				return fail("孩子信息不存在")
+		elif nickname is None and grade is None and sex is None:
+			return ok(errmsg="保存成功", data=member(u))
+		else:
+			child = None
+	if child is None:
+		child = {"id": next_id("child"), "user_id": u["id"], "brithday": "", "nickname": "", "grade": "0",
+			"sex": "0", "is_default": "0" if u["children"] else "1"}
+		u["children"].append(child)
+	set_child_fields(child, nickname, grade, sex)
+	return ok(errmsg="保存成功", data=member(u))
+
+
+@route("POST", API, r"/v1/user/avatar")
+def avatar(req):
+	u = req.user
+	if not u:
+		u = USERS.get(req.get("username"))
+		if not u or u["password"] != req.get("passwd"):
+			return fail(NOT_LOGGED_IN)
+	f = req.files.get("filedata")
+	if not f or not f[2]:
+		return fail("没有收到图片")
+	u["avatar"] = store_file(f[2], f[1] or "image/png", f[0].rpartition(".")[2] or "png")
+	return ok(errmsg="上传成功", data=u["avatar"])
+
+
+@route("GET", API, r"/v1/user/money")
+def money(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	return ok(data="%.2f" % (u["cents"] / 100))
+
+
+@route("GET", API, r"/v1/duiba/creditexchange")
+def credit_exchange(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	credits = req.get("credits").strip()
+	if not re.fullmatch(r"[1-9]\d{0,8}", credits):
+		return fail("请输入兑换的橙子数")
+	cost = int(credits) * 10                # ten oranges per yuan: one orange costs ten cents
+	if u["cents"] < cost:
+		return fail("余额不足")
+	u["cents"] -= cost
+	u["gold"] += int(credits)
+	return {"errno": "100041", "errmsg": "兑换成功", "data": member(u)}
+
+
+@route("GET", API, r"/v1/duiba/login")
+def duiba_login(req):
+	u = req.user
+	body = ("<p>%s</p><p>我的橙子：%d</p>" % (html.escape(u["nickname"] or u["mobile"]), u["gold"])) if u else "<p>请先登录</p>"
+	page = '<!DOCTYPE html><html><head><meta charset="utf-8"><title>橙子商城</title></head><body><h3>橙子商城</h3>%s</body></html>' % body
+	return Raw(200, "text/html; charset=utf-8", page.encode())
+
+
+# ---------------------------------------------------------------- HTTP plumbing
+
+class Handler(BaseHTTPRequestHandler):
+	protocol_version = "HTTP/1.1"
+
+	def parse_request(self):
+		# GET values travel unencoded, so a space inside the target splits the request line.
+		words = self.raw_requestline.rstrip(b"\r\n").split(b" ")
+		if len(words) > 3 and words[-1].startswith(b"HTTP/"):
+			self.raw_requestline = b" ".join([words[0], b"%20".join(words[1:-1]), words[-1]]) + b"\r\n"
+		return super().parse_request()
+
+	def handle(self):
+		try:
+			super().handle()
+		except (ConnectionResetError, BrokenPipeError):
+			pass                                    # the client went away with a kept-alive connection
+
+	def log_message(self, fmt, *args):
+		msg = fmt % args
+		try:
+			msg = msg.encode("latin-1").decode("utf-8")
+		except UnicodeError:
+			pass
+		sys.stderr.write("%s %s\n" % (self.log_date_time_string(), msg))
+
+	def do_GET(self):
+		length = int(self.headers.get("Content-Length") or 0)
+		body = self.rfile.read(length) if length else b""
+		target = self.path.encode("latin-1")       # back to the bytes sent (raw UTF-8 allowed)
+		if b"://" in target:
+			hostport, _, rest = target.split(b"://", 1)[1].partition(b"/")
+			target = b"/" + rest
+		else:
+			hostport = (self.headers.get("Host") or "").encode("latin-1")
+		host = hostport.decode("latin-1").rsplit(":", 1)[0].lower()
+		if host in ("", "127.0.0.1", "localhost"):
+			host = API
+		path, _, query = target.partition(b"?")
+		path = path.decode("utf-8", "replace")
+		try:
+			with LOCK:
+				req = Req(self.command, host, path, query, self.headers, body)
+				res = self.dispatch(req)
+		except Exception as e:
+			traceback.print_exc()
+			res = json_raw(500, fail("服务器错误: %s" % e, 500))
+		if not isinstance(res, Raw):
+			res = json_raw(200, res)
+		self.send_response(res.status)
+		self.send_header("Content-Type", res.ctype)
+		self.send_header("Content-Length", str(len(res.data)))
+		for k, v in res.headers.items():
+			self.send_header(k, v)
+		self.end_headers()
+		if self.command != "HEAD":
+			self.wfile.write(res.data)
+
+	do_POST = do_PUT = do_DELETE = do_HEAD = do_GET
+
+	def dispatch(self, req):
+		for methods, host, rx, fn in ROUTES:
+			m = rx.fullmatch(req.path)
+			if m and (host is None or host == req.host) and req.method in methods | ({"HEAD"} if "GET" in methods else set()):
+				return fn(req, *m.groups())
+		return json_raw(404, fail("没有这个接口: %s %s%s" % (req.method, req.host, req.path), 404))
+
+
+def main():
+	port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("TWOORANGES_STUB_PORT", "18080"))
+	server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+	server.daemon_threads = True
+	print("stand-in server on 127.0.0.1:%d (%d routes)" % (port, len(ROUTES)), flush=True)
+	try:
+		server.serve_forever()
+	except KeyboardInterrupt:
+		pass
+
+
+if __name__ == "__main__":
+	main()
