@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,10 +22,54 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.solvolia.twooranges.activity.LoginActivity;
+import com.solvolia.twooranges.database.CacheViewUtil;
+import com.solvolia.twooranges.net.JSONClient;
 
 /** What the host does for the app under Robolectric: runs its looper, starts what it asks for, shows its screens. */
 public final class Screens {
+
+	/** A phone's process starts afresh: no session and no open cache from a former test. */
+	public static void reset() throws Exception {
+		JSONClient.SESSIONID = null;
+		Field helper = CacheViewUtil.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+	}
+
+	/** Registers a user on the stand-in server as the register screen does (code, then register). */
+	public static void signUp(String mobile, String password) throws Exception {
+		String session = new JSONObject(call("POST", "/v1/user/verifymobile", "mobile=" + mobile + "&isfind=0", null)).getString("data");
+		String code = new JSONObject(call("GET", "/_sms?mobile=" + mobile, null, null)).getString("code");
+		call("GET", "/v1/user/register?mobile=" + mobile + "&password=" + password + "&verify=" + code, null, session);
+	}
+
+	/** Logs in through the login screen, as a user does; returns once it has finished. */
+	public static void logIn(String mobile, String password) {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.act_start_login_name_etext)).setText(mobile);
+		((EditText) login.findViewById(R.id.act_start_login_pwd_etext)).setText(password);
+		login.findViewById(R.id.act_start_login_sure_btn).performClick();
+		waitUntil(() -> login.isFinishing());
+	}
+
+	/** A request to the stand-in server, as the app's own client sends it (through the proxy). */
+	public static String call(String method, String path, String body, String session) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
+		con.setRequestMethod(method);
+		if (session != null)
+			con.setRequestProperty("Cookie", "PHPSESSID=" + session);
+		if (body != null) {
+			con.setDoOutput(true);
+			con.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		try (InputStream in = con.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
 
 	/** Idles the main looper until the condition holds: the app's network answers arrive from pool threads. */
 	public static void waitUntil(BooleanSupplier condition) {
