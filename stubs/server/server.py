@@ -21,6 +21,7 @@ import secrets
 import struct
 import sys
 import threading
+import time
 import traceback
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -435,6 +436,159 @@ def duiba_login(req):
 	body = ("<p>%s</p><p>我的橙子：%d</p>" % (html.escape(u["nickname"] or u["mobile"]), u["gold"])) if u else "<p>请先登录</p>"
 	page = '<!DOCTYPE html><html><head><meta charset="utf-8"><title>橙子商城</title></head><body><h3>橙子商城</h3>%s</body></html>' % body
 	return Raw(200, "text/html; charset=utf-8", page.encode())
+
+
+# ---------------------------------------------------------------- payments
+# Orders per user: {id, user_id, type: vip|recharge|expert|testing, cents, target: professor or test id,
+# state: unpaid|paid|used}. A paid recharge adds to the balance and a paid VIP order extends
+# vip_deadline at once (then used); a paid expert or test order waits to be used once (use_order).
+# WeChat and the bank are not rebuilt: WeChat is told of by the app (wxpayreceive), and the bank's
+# page answers unpaid; only a test's call of /_bank/pay pays there, as the bank's notice would.
+
+ORDERS = {}
+IDS["order"] = 0
+PAYHOST = "api.payhost.example"
+FRONT_URL = "http://" + PAYHOST + "/v1/unionnotice/frontreceive"
+PAID_UNUSED = 100038
+
+
+def yuan(cents):
+	return "%d" % (cents // 100) if cents % 100 == 0 else ("%.2f" % (cents / 100)).rstrip("0")
+
+
+def is_vip(u):
+	return u["vip_deadline"] != "0" and int(u["vip_deadline"]) > time.time()
+
+
+def use_order(u, order_id, kind, target):
+	"""For questions (kind "expert", target the professor id) and tests (kind "testing", target the
+	test id): True if order_id is u's paid, unused order for that target; it is then marked used."""
+	o = ORDERS.get(order_id or "")
+	if not (u and o and o["user_id"] == u["id"] and o["type"] == kind and o["target"] == target and o["state"] == "paid"):
+		return False
+	o["state"] = "used"
+	return True
+
+
+def pay_order(o):
+	o["state"] = "paid"
+	u = next(u for u in USERS.values() if u["id"] == o["user_id"])
+	if o["type"] == "recharge":
+		u["cents"] += o["cents"]
+		o["state"] = "used"
+	elif o["type"] == "vip":
+		start = max(time.time(), int(u["vip_deadline"]))
+		u["vip_deadline"] = str(int(start) + SEED["vip"]["days"] * 86400)
+		o["state"] = "used"
+
+
+def own_unpaid(req):
+	"""(user, order) for the order_id sent, or (None, failure)."""
+	u, o = req.user, ORDERS.get(req.get("order_id").strip())
+	if not u:
+		return None, fail(NOT_LOGGED_IN, code=0)
+	if not o or o["user_id"] != u["id"]:
+		return None, fail("订单不存在", code=0)
+	if o["state"] != "unpaid":
+		return None, fail("订单已支付", code=0)
+	return u, o
+
+
+def new_order(u, kind, cents, target="", state="unpaid"):
+	o = {"id": "%d" % (20150000 + int(next_id("order"))), "user_id": u["id"], "type": kind, "cents": cents,
+		"target": target, "state": state}
+	ORDERS[o["id"]] = o
+	return o
+
+
+@route("POST", API, r"/v1/problem/buildorder")
+def build_order(req):
+	u, kind = req.user, req.get("type")
+	if not u:
+		return fail(NOT_LOGGED_IN, code=0)
+	if kind == "vip":
+		o = new_order(u, kind, int(SEED["vip"]["price"]) * 100)
+	elif kind == "recharge":
+		try:
+			cents = round(float(req.get("amount")) * 100)
+		except ValueError:
+			cents = 0
+		if cents < 100:
+			return fail("充值金额不能少于1元", code=0)
+		o = new_order(u, kind, cents)
+	elif kind in ("expert", "testing"):
+		target = req.get("professor_id" if kind == "expert" else "testing_id").strip()
+		item = next((x for x in SEED["professors" if kind == "expert" else "tests"] if x["id"] == target), None)
+		if not item:
+			return fail("服务不存在", code=0)
+		held = next((o for o in ORDERS.values() if o["user_id"] == u["id"] and o["type"] == kind
+			and o["target"] == target and o["state"] == "paid"), None)
+		cents = round(float(item["promotion_price"] or 0) * 100 * (0.8 if is_vip(u) else 1))
+		if not held and cents == 0:
+			held = new_order(u, kind, 0, target, "paid")
+		if held:
+			return fail("订单已支付，可直接使用", PAID_UNUSED, data={"id": held["id"]})
+		o = new_order(u, kind, cents, target)
+	else:
+		return fail("订单类型不正确", code=0)
+	return ok(code=1, order_id=o["id"], amount=yuan(o["cents"]))
+
+
+@route("POST", API, r"/v1/accountpay/payment")
+def account_pay(req):
+	u, o = own_unpaid(req)
+	if not u:
+		return o
+	target = req.get("professor_id") or req.get("test_id") or req.get("testing_id")
+	if o["type"] == "recharge" or (target and target != o["target"]):
+		return fail("订单与服务不符", code=0)
+	if u["cents"] < o["cents"]:
+		return fail("余额不足", code=0)
+	u["cents"] -= o["cents"]
+	pay_order(o)
+	return ok(code=1, user_money="%.2f" % (u["cents"] / 100))
+
+
+@route("POST", API, r"/v1/unionnotice/wxpayreceive")
+def wx_pay_receive(req):
+	u, o = own_unpaid(req)
+	if not u:
+		return o
+	if req.get("respCode") != "00":
+		return fail("支付未完成", code=0)
+	pay_order(o)
+	return ok(code=1)
+
+
+@route("POST", API, r"/v1/unionpay/completepayment")
+def complete_payment(req):
+	u, o = own_unpaid(req)
+	if not u:
+		return o
+	# WebViewActivity loads this with loadData: no '#', '%' or single quotes in it.
+	page = ('<html><head><meta charset="utf-8"></head><body onload="document.forms[0].submit()">'
+		'<form action="http://%s/gateway/api/frontTransReq.do" method="post">'
+		'<input type="hidden" name="orderId" value="%s"><input type="hidden" name="txnAmt" value="%d">'
+		'<input type="hidden" name="frontUrl" value="%s"><input type="submit" type="hidden"></form></body></html>'
+		% (PAYHOST, o["id"], o["cents"], FRONT_URL))
+	return ok(item=page)
+
+
+@route("GET,POST", PAYHOST, r"/gateway/api/frontTransReq\.do")
+def bank_page(req):
+	o = ORDERS.get(req.get("orderId"))
+	state = "订单不存在" if not o else ("未支付" if o["state"] == "unpaid" else "已支付")
+	page = '<html><head><meta charset="utf-8"><title>银联在线支付</title></head><body><h3>银联在线支付</h3><p>订单 %s：%s</p></body></html>'
+	return Raw(200, "text/html; charset=utf-8", (page % (html.escape(req.get("orderId")), state)).encode())
+
+
+@route("GET", None, r"/_bank/pay")
+def bank_pay(req):
+	o = ORDERS.get(req.get("order_id").strip())
+	if not o or o["state"] != "unpaid":
+		return fail("订单不存在或已支付")
+	pay_order(o)
+	return ok(errmsg="支付成功", redirect="%s?orderId=%s&respCode=00" % (FRONT_URL, o["id"]))
 
 
 # ---------------------------------------------------------------- HTTP plumbing
