@@ -115,14 +115,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 					payStr = getString(R.string.pay_wx_pay_success);
                     intentToPay = new Intent(WXPayEntryActivity.this, ExpertDetailActivity.class);
                     intentToPay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentToPay.putExtra("isExpertOrScholar", true);
+                    intentToPay.putExtra("ISEXPERTORSCHOLAR", true);
                     intentToPay.putExtra("EXPERT", ((TwoOrangesApplication) getApplication()).getExpert());
 					break;
 				case 3:
 					payStr = getString(R.string.pay_wx_pay_success);
                     intentToPay = new Intent(WXPayEntryActivity.this, ExpertDetailActivity.class);
                     intentToPay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intentToPay.putExtra("isExpertOrScholar", false);
+                    intentToPay.putExtra("ISEXPERTORSCHOLAR", false);
                     intentToPay.putExtra("EXPERT", ((TwoOrangesApplication) getApplication()).getExpert());
 
 					break;

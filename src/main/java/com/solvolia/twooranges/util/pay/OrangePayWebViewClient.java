@@ -72,7 +72,7 @@ public class OrangePayWebViewClient extends WebViewClient{
 	        			intentToPay = new Intent(mTarget.get(),ExpertDetailActivity.class);
 	        			intentToPay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        			intentToPay.putExtra(
-			        			"isExpertOrScholar",
+			        			"ISEXPERTORSCHOLAR",
 			        			true);
 	        			intentToPay.putExtra(
 			        			"EXPERT",
@@ -83,7 +83,7 @@ public class OrangePayWebViewClient extends WebViewClient{
 	        			intentToPay = new Intent(mTarget.get(),ExpertDetailActivity.class);
 	        			intentToPay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        			intentToPay.putExtra(
-			        			"isExpertOrScholar",
+			        			"ISEXPERTORSCHOLAR",
 			        			false);
 	        			intentToPay.putExtra(
 			        			"EXPERT",
