@@ -39,6 +39,9 @@ public class PayBankTask extends
 		try {
 			order_id = arg[0];
 			type = arg[1];
+			// 存储oid和order_type，银联支付结果（OrangePayWebViewClient）读取
+			MethodUtil.getOrSaveDataToSQLLite(mTarget.get(), "pref_order_id", order_id, "set", "", "");
+			MethodUtil.getOrSaveDataToSQLLite(mTarget.get(), "pref_order_type", type, "set", "", "");
 			payByBank(arg[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -116,7 +119,7 @@ public class PayBankTask extends
 		Intent intent = new Intent(mTarget.get(), WebViewActivity.class);
 		intent.putExtra("ACT_URL", sHtmlText);
 		intent.putExtra("PAY_NO", "");
-		intent.putExtra("ACT_TYPE",5);
+		intent.putExtra("ACT_TYPE","5");
 
 		mTarget.get().startActivityForResult(intent,code);
 	}
