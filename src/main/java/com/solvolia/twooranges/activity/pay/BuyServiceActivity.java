@@ -247,6 +247,8 @@ public class BuyServiceActivity extends Activity {
 	private void onDataReadyForGetMoney(JSONObject jsonObject) {
 		// If "data" is missing, the cached balance is kept.
 		balancePrice = jsonObject.optString("data", balancePrice);
+		// The chooser shows member.money as the balance, so the server's value is stored there first.
+		((TwoOrangesApplication) getApplication()).getMember().money = balancePrice;
 		initChoosePayFunctionView();
 	}
 
