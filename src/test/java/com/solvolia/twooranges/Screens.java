@@ -135,4 +135,15 @@ public final class Screens {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** An order of the logged-in user, made as the app makes one (buildorder's parameters, e.g.
+	 * "type=testing&testing_id=2"); paid, the stand-in bank pays it. Returns its id (an already paid,
+	 * unused one's when the server answers so). */
+	public static String order(String params, boolean paid) throws Exception {
+		JSONObject made = new JSONObject(call("POST", "/v1/problem/buildorder", "from=android&" + params, JSONClient.SESSIONID));
+		String id = made.has("order_id") ? made.getString("order_id") : made.getJSONObject("data").getString("id");
+		if (paid)
+			call("GET", "/_bank/pay?order_id=" + id, null, null);
+		return id;
+	}
 }
