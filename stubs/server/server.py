@@ -437,6 +437,84 @@ def duiba_login(req):
 	return Raw(200, "text/html; charset=utf-8", page.encode())
 
 
+# ---------------------------------------------------------------- news
+# The news tabs (hot, idea = type 1, class = type 2), topics, an article's detail and its body as an
+# HTML page on api.news-site.example, and comments per article with their author. Lists newest first.
+
+import time
+
+NEWS_PAGE = 3
+NEWS = [dict(n, foucs="1", comment_count=0) for n in SEED["news"]]     # foucs (sic): listed on the tabs
+NEWS.sort(key=lambda n: int(n["create_time"]), reverse=True)
+NEWS_FILTERS = {"foucs": "foucs", "hot": "is_hot", "type": "type", "topic": "topic_id"}
+COMMENTS = {}       # news id -> [{id, user_id, content, create_time}], oldest first
+IDS["comment"] = 0
+
+
+def news_out(n):
+	return dict(n, comment_count=str(n["comment_count"]))
+
+
+def paged(req, rows):
+	page = max(req.int("page", 1), 1)
+	return ok(item=rows[(page - 1) * NEWS_PAGE:page * NEWS_PAGE], total=len(rows))
+
+
+def find_news(nid):
+	return next((n for n in NEWS if n["id"] == nid), None)
+
+
+@route("GET", API, r"/v1/news")
+def news_list(req):
+	rows = [n for n in NEWS if all(n[f] == req.get(k) for k, f in NEWS_FILTERS.items() if k in req.args)]
+	return paged(req, [news_out(n) for n in rows])
+
+
+@route("GET", API, r"/v1/topic")
+def topic_list(req):
+	return paged(req, SEED["topics"])
+
+
+@route("GET", API, r"/v1/news/([^/]*)")
+def news_detail(req, nid):
+	n = find_news(nid)
+	return ok(**news_out(n)) if n else fail("资讯不存在")
+
+
+@route("GET,POST", API, r"/v1/news/([^/]*)/comment")
+def news_comment(req, nid):
+	n = find_news(nid)
+	if not n:
+		return fail("资讯不存在")
+	if req.method == "GET":
+		rows = []
+		for c in reversed(COMMENTS.get(nid, [])):
+			u = next(u for u in USERS.values() if u["id"] == c["user_id"])
+			rows.append(dict(c, object="news", object_id=nid, score="0", praise="0", status="1",
+				avatar=u["avatar"], nickname=u["nickname"] or u["mobile"]))
+		return paged(req, rows)
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	content = req.get("content").strip()
+	if not content:
+		return fail("评论内容不能为空")
+	COMMENTS.setdefault(nid, []).append({"id": next_id("comment"), "user_id": u["id"], "content": content,
+		"create_time": str(int(time.time()))})
+	n["comment_count"] += 1
+	return ok(errmsg="评论成功")
+
+
+@route("GET", "api.news-site.example", r"/v1/news/([^/]*)/html")
+def news_page(req, nid):
+	n = find_news(nid)
+	if not n:
+		return Raw(404, "text/html; charset=utf-8", "<html><body><p>资讯不存在</p></body></html>".encode())
+	page = ('<!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">'
+		'<title>%s</title></head><body>%s</body></html>') % (html.escape(n["title"]), n["content"])
+	return Raw(200, "text/html; charset=utf-8", page.encode())
+
+
 # ---------------------------------------------------------------- HTTP plumbing
 
 class Handler(BaseHTTPRequestHandler):
