@@ -595,7 +595,6 @@ def bank_pay(req):
 # The news tabs (hot, idea = type 1, class = type 2), topics, an article's detail and its body as an
 # HTML page on api.news-site.example, and comments per article with their author. Lists newest first.
 
-
 NEWS_PAGE = 3
 NEWS = [dict(n, foucs="1", comment_count=0) for n in SEED["news"]]     # foucs (sic): listed on the tabs
 NEWS.sort(key=lambda n: int(n["create_time"]), reverse=True)
