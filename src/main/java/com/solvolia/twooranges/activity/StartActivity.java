@@ -696,8 +696,8 @@ public class StartActivity extends Activity {
 							}
 						}
 					});
-					listView.setAdapter(adapter);
 				}
+				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				TextView changeTxtView = (TextView)view.findViewById(R.id.welcome_question_change_txt);
 				changeTxtView.setOnClickListener(new View.OnClickListener()
