@@ -10,6 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvolia.twooranges.activity.StartActivity;
@@ -40,8 +42,19 @@ public class AppStart {
 		show(again, "3-start-again");
 		Screens.pass(Duration.ofSeconds(2));
 		Activity main = Screens.next(again);
-		Screens.waitUntil(() -> ((TextView) main.findViewById(R.id.room_view_article_title)).length() > 0);
+		Screens.waitUntil(() -> ((TextView) main.findViewById(R.id.room_view_article_title)).length() > 0
+				&& imagesShown((ViewGroup) main.findViewById(R.id.room_view_viewpage)));
+		// the slider scrolls smoothly (at most 600 ms) to its first ad
+		Screens.pass(Duration.ofSeconds(1));
 		show(main, "4-main");
+	}
+
+	/** The ad images arrive from Universal Image Loader's own threads, after the titles. */
+	private static boolean imagesShown(ViewGroup ads) {
+		for (int i = 0; i < ads.getChildCount(); i++)
+			if (((ImageView) ads.getChildAt(i)).getDrawable() == null)
+				return false;
+		return ads.getChildCount() > 0;
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
