@@ -27,8 +27,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -76,10 +78,10 @@ public class StartActivityTest {
 		assertNull(updateIntent(act.getApplication()));
 
 		act.findViewById(R.id.welcome_question_tomainpage).performClick();
-		Intent main = shadowOf(act).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue(main.getBooleanExtra("ISFIRSTSHOW", false));
 		assertTrue(act.isFinishing());
+		final MainActivity first = Screens.next(act);
+		// entered from the welcome pages, the main screen shows its guide over the free-question tile
+		Screens.waitUntil(() -> first.findViewById(R.id.pop_top_imgview) != null);
 
 		StartActivity again = Robolectric.buildActivity(StartActivity.class, LAUNCH).setup().get();
 		Screens.pass(Duration.ofSeconds(2));
@@ -114,10 +116,10 @@ public class StartActivityTest {
 			final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			Screens.waitUntil(() -> text(nm).startsWith("下载失败"));
 
-			// the package the build makes was downloaded whole, and failed the signature check
+			// the package the build makes was downloaded whole; unsigned, it has no signatures to match the installed app's
 			File apk = new File(Environment.getExternalStorageDirectory(), "twooranges/download/TwoOranges.apk");
 			assertArrayEquals(Files.readAllBytes(new File("target/twooranges.ap_").toPath()), Files.readAllBytes(apk.toPath()));
-			assertNull(app.getPackageManager().getPackageArchiveInfo(apk.getPath(), android.content.pm.PackageManager.GET_SIGNATURES));
+			assertNull(app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES));
 			assertFalse(((TwoOrangesApplication) app).getIsUpdate());
 			Intent retry = shadowOf(nm.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
 			assertEquals(UpdateActivity.class.getName(), retry.getComponent().getClassName());
@@ -175,7 +177,7 @@ public class StartActivityTest {
 	}
 
 	private static String text(NotificationManager nm) {
-		for (android.service.notification.StatusBarNotification shown : nm.getActiveNotifications())
+		for (StatusBarNotification shown : nm.getActiveNotifications())
 			return String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
 		return "";
 	}
