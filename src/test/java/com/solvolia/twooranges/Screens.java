@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -26,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvolia.twooranges.activity.LoginActivity;
+import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.database.CacheViewUtil;
 import com.solvolia.twooranges.net.JSONClient;
 
@@ -133,6 +136,23 @@ public final class Screens {
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The main screen as StartActivity opens it for a returning user; pause().resume() brings it back to the front. */
+	public static ActivityController<MainActivity> main() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ISFIRSTSHOW", false);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** As next(from), for a screen that the test brings to the front again later (pause().resume()). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> open(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

@@ -133,6 +133,8 @@ public class UserInfoActivity extends Activity {
 		});
 		duiTxtView.setOnClickListener(viewClickListener);
 		modifyLayout.setOnClickListener(viewClickListener);
+		permissionLayout.setOnClickListener(viewClickListener);
+		buyLayout.setOnClickListener(viewClickListener);
 		storeLayout.setOnClickListener(viewClickListener);
 	}
 
