@@ -1,5 +1,7 @@
 package com.solvolia.twooranges.activity.register;
 
+import static com.solvolia.twooranges.Screens.toast;
+import static com.solvolia.twooranges.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvolia.twooranges.R;
@@ -25,7 +25,7 @@ import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.util.MethodUtil;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
 
-/** Account jobs: register with an SMS code, reset a forgotten password; each ends in the log in. */
+/** Account jobs from the log in screen: register with an SMS code, reset a forgotten password; each then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndForgetTest {
 
@@ -43,7 +43,7 @@ public class RegisterAndForgetTest {
 		type(reg, R.id.reg_view_checkphoto_edittext, "13905020001");
 		TextView link = (TextView) reg.findViewById(R.id.reg_view_getcode_resend_txt);
 		link.performClick();
-		Screens.waitUntil(() -> reg.getString(R.string.reg_reg_code_get_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(reg.getString(R.string.reg_reg_code_get_success));
 		// the countdown: the link shows the seconds left and takes no taps
 		assertTrue(link.getText().toString().matches("(60|59|58)秒后重新获取"));
 		assertFalse(link.hasOnClickListeners());
@@ -81,21 +81,20 @@ public class RegisterAndForgetTest {
 	}
 
 	@Test
-	public void aTakenNumberAndAWrongCodeShowTheServersText() throws Exception {
+	public void aTakenNumberAndAWrongCodeAreRefusedByTheServer() throws Exception {
 		Screens.signUp("13905020003", "secret1");
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(reg, R.id.reg_view_checkphoto_edittext, "13905020003");
 		reg.findViewById(R.id.reg_view_getcode_resend_txt).performClick();
-		Screens.waitUntil(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
-
+		waitForToast("该手机号已注册");
 		type(reg, R.id.reg_view_checkphoto_edittext, "13905020004");
 		reg.findViewById(R.id.reg_view_getcode_resend_txt).performClick();
-		Screens.waitUntil(() -> reg.getString(R.string.reg_reg_code_get_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(reg.getString(R.string.reg_reg_code_get_success));
 		type(reg, R.id.reg_view_setinfo_pwd_edittext, "secret1");
 		type(reg, R.id.reg_view_setinfo_pwddouble_edittext, "secret1");
 		type(reg, R.id.reg_view_authcode_edittext, "1234567");
 		reg.findViewById(R.id.reg_view_submit_btn).performClick();
-		Screens.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("验证码错误");
 		assertFalse(reg.isFinishing());
 	}
 
@@ -106,13 +105,7 @@ public class RegisterAndForgetTest {
 		login.findViewById(R.id.act_start_login_forget_pwd).performClick();
 		Intent asked = shadowOf(login).peekNextStartedActivity();
 		ForgetActivity forget = Screens.next(login);
-		type(forget, R.id.forget_view_phone_edittext, "13905020005");
-		forget.findViewById(R.id.forget_view_getcode_resend_txt).performClick();
-		Screens.waitUntil(() -> forget.getString(R.string.reg_reg_code_get_success).equals(ShadowToast.getTextOfLatestToast()));
-		type(forget, R.id.forget_view_authcode_edittext, sms("13905020005"));
-		type(forget, R.id.forget_view_pwd_edittext, "secret9");
-		type(forget, R.id.forget_view_pwddouble_edittext, "secret9");
-		forget.findViewById(R.id.forget_view_submit_btn).performClick();
+		reset(forget, "13905020005", null);
 		Screens.waitUntil(forget::isFinishing);
 		shadowOf(login).receiveResult(asked, shadowOf(forget).getResultCode(), shadowOf(forget).getResultIntent());
 		Screens.waitUntil(login::isFinishing);
@@ -125,17 +118,22 @@ public class RegisterAndForgetTest {
 		ForgetActivity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
 		type(forget, R.id.forget_view_phone_edittext, "13905020006");
 		forget.findViewById(R.id.forget_view_getcode_resend_txt).performClick();
-		Screens.waitUntil(() -> "该手机号尚未注册".equals(ShadowToast.getTextOfLatestToast()));
-
+		waitForToast("该手机号尚未注册");
 		Screens.signUp("13905020006", "secret1");
+		reset(forget, "13905020006", "1234567");
+		waitForToast("验证码错误");
+		assertFalse(forget.isFinishing());
+	}
+
+	/** Asks for a code, then sends it (or the given wrong one) with the new password secret9. */
+	private static void reset(ForgetActivity forget, String mobile, String code) throws Exception {
+		type(forget, R.id.forget_view_phone_edittext, mobile);
 		forget.findViewById(R.id.forget_view_getcode_resend_txt).performClick();
-		Screens.waitUntil(() -> forget.getString(R.string.reg_reg_code_get_success).equals(ShadowToast.getTextOfLatestToast()));
-		type(forget, R.id.forget_view_authcode_edittext, "1234567");
+		waitForToast(forget.getString(R.string.reg_reg_code_get_success));
+		type(forget, R.id.forget_view_authcode_edittext, code == null ? sms(mobile) : code);
 		type(forget, R.id.forget_view_pwd_edittext, "secret9");
 		type(forget, R.id.forget_view_pwddouble_edittext, "secret9");
 		forget.findViewById(R.id.forget_view_submit_btn).performClick();
-		Screens.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(forget.isFinishing());
 	}
 
 	private static LoginActivity loginFromTheMenu() {
@@ -149,13 +147,12 @@ public class RegisterAndForgetTest {
 		return new JSONObject(Screens.call("GET", "/_sms?mobile=" + mobile, null, null)).getString("code");
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+	private static void waitForToast(String text) {
+		Screens.waitUntil(() -> text.equals(toast()));
 	}
 
-	private static void submit(RegisterActivity reg, int toast) {
+	private static void submit(Activity reg, int toast) {
 		reg.findViewById(R.id.reg_view_submit_btn).performClick();
-		Screens.waitUntil(() -> true);
-		assertEquals(reg.getString(toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(reg.getString(toast), toast());
 	}
 }

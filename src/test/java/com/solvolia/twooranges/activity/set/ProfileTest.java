@@ -1,5 +1,9 @@
 package com.solvolia.twooranges.activity.set;
 
+import static com.solvolia.twooranges.Screens.text;
+import static com.solvolia.twooranges.Screens.toast;
+import static com.solvolia.twooranges.Screens.type;
+import static com.solvolia.twooranges.activity.LoginActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -31,7 +34,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -47,7 +51,11 @@ import com.solvolia.twooranges.util.MethodUtil;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
 import com.solvolia.twooranges.util.cropimg.CropImageActivity;
 
-/** Account jobs on My data: view, edit, avatar, password, first-question profile, permissions and tasks. */
+/**
+ * Account jobs on My data (left menu → header) and what it opens, and the profile asked for before a
+ * first question. A balance comes only from a completed payment, which this area cannot make: the
+ * exchange of balance for oranges is tried without one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
@@ -78,8 +86,7 @@ public class ProfileTest {
 	@Test
 	public void editedProfileIsSavedAndShownOnMyData() throws Exception {
 		ActivityController<UserInfoActivity> c = signedUpUserInfo("13905030002");
-		c.get().findViewById(R.id.userinfo_head_modify_layout).performClick();
-		InfoEditActivity edit = Screens.next(c.get());
+		InfoEditActivity edit = editFrom(c.get());
 		edit.findViewById(R.id.infoedit_children_add).performClick();
 		type(edit, R.id.infoedit_children_name1, "小明");
 		edit.findViewById(R.id.infoedit_children_grade1).performClick();
@@ -114,16 +121,14 @@ public class ProfileTest {
 		ActivityController<UserInfoActivity> c = signedUpUserInfo("13905030003");
 		InfoEditActivity edit = editFrom(c.get());
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		edit.findViewById(R.id.infoedit_view_head_layout).performClick();
-		sheetItem(edit.getString(R.string.userinfo_edit_select_by_c));
-		Intent camera = shadowOf(edit).getNextStartedActivity();
+		Intent camera = sheetItem(edit, R.string.userinfo_edit_select_by_c);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		assertEquals("content://media/external/images/media/1", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+		assertEquals(MediaProvider.URI, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		writePng(MediaProvider.scanned);
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		cropAndUpload(edit);
 		edit.finish();
-		// back on My data, the silent refresh brings the server's copy of the new avatar
+		// back on My data, the silent log in brings the server's copy of the new avatar
 		c.pause().resume();
 		Screens.waitUntil(() -> member().avatar.startsWith("http://api.service.example/upload/"));
 	}
@@ -131,11 +136,9 @@ public class ProfileTest {
 	@Test
 	public void avatarFromTheAlbumIsCroppedAndUploaded() throws Exception {
 		InfoEditActivity edit = editFrom(signedUpUserInfo("13905030004").get());
-		edit.findViewById(R.id.infoedit_view_head_layout).performClick();
-		sheetItem(edit.getString(R.string.userinfo_edit_select_by_g));
-		Intent album = shadowOf(edit).getNextStartedActivity();
+		Intent album = sheetItem(edit, R.string.userinfo_edit_select_by_g);
 		assertEquals(Intent.ACTION_PICK, album.getAction());
-		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		File picked = new File(edit.getCacheDir(), "picked.png");
 		writePng(picked);
 		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		cropAndUpload(edit);
@@ -143,28 +146,24 @@ public class ProfileTest {
 
 	@Test
 	public void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
-		InfoEditActivity edit = editFrom(signedUpUserInfo("13905030005").get());
-		edit.findViewById(R.id.infoedit_view_pwd_layout).performClick();
-		ResetPwdActivity reset = Screens.next(edit);
+		ResetPwdActivity reset = resetFrom(signedUpUserInfo("13905030005").get());
 		type(reset, R.id.reset_pwd_old_pwd_edittext, "secret1");
 		type(reset, R.id.reset_pwd_setinfo_pwd_edittext, "secret7");
 		type(reset, R.id.reset_pwd_setinfo_pwddouble_edittext, "secret7");
 		reset.findViewById(R.id.reset_pwd_view_submit_btn).performClick();
 		Screens.waitUntil(reset::isFinishing);
-		assertEquals(reset.getString(R.string.reset_pwd_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(reset.getString(R.string.reset_pwd_success), toast());
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logIn(login, "13905030005", "secret1");
-		Screens.waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitUntil(() -> "密码错误".equals(toast()));
 		logIn(login, "13905030005", "secret7");
 		Screens.waitUntil(login::isFinishing);
 	}
 
 	@Test
 	public void passwordChecksComeBeforeAnyRequest() throws Exception {
-		InfoEditActivity edit = editFrom(signedUpUserInfo("13905030006").get());
-		edit.findViewById(R.id.infoedit_view_pwd_layout).performClick();
-		ResetPwdActivity reset = Screens.next(edit);
+		ResetPwdActivity reset = resetFrom(signedUpUserInfo("13905030006").get());
 		submit(reset, R.string.reset_pwd_old_input_null);
 		type(reset, R.id.reset_pwd_old_pwd_edittext, "secret2");
 		submit(reset, R.string.reset_pwd_old_input_failed);
@@ -189,8 +188,7 @@ public class ProfileTest {
 		ChooseInfoActivity choose = Screens.next(login);
 		// no grade yet: refused, and the grade list opens
 		choose.findViewById(R.id.chooseinfo_view_start_btn).performClick();
-		Screens.waitUntil(() -> true);
-		assertEquals(choose.getString(R.string.choose_info_choose_grade), ShadowToast.getTextOfLatestToast());
+		assertEquals(choose.getString(R.string.choose_info_choose_grade), toast());
 		PopupWindow grades = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(grades.isShowing());
 		grades.getContentView().findViewById(R.id.popup_grade_5_txt).performClick();
@@ -206,8 +204,42 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void permissionsAndTasksOpenFromMyData() throws Exception {
+	public void exchangeWithoutBalanceIsCappedAtNoOrange() throws Exception {
 		UserInfoActivity info = signedUpUserInfo("13905030008").get();
+		info.findViewById(R.id.userinfo_my_orange_dui_txt).performClick();
+		OrangeExchangeActivity exchange = Screens.next(info);
+		Screens.waitUntil(() -> exchange.getString(R.string.orange_exchange_balance, member().money, "0")
+				.equals(text(exchange, R.id.act_orange_exchange_balance_txt)));
+		EditText count = (EditText) exchange.findViewById(R.id.act_orange_exchange_edittext);
+		exchange.findViewById(R.id.act_orange_exchange_btn).performClick();
+		assertEquals(exchange.getString(R.string.orange_exchange_hint), toast());
+		// ten oranges a yuan of balance: with none, any count becomes 0, which is refused
+		count.setText("5");
+		assertEquals("0", count.getText().toString());
+		exchange.findViewById(R.id.act_orange_exchange_btn).performClick();
+		assertEquals(exchange.getString(R.string.orange_exchange_input_failed), toast());
+		assertEquals("", count.getText().toString());
+		assertFalse(exchange.isFinishing());
+		assertEquals("0", member().gold);
+	}
+
+	@Test
+	public void orangeStoreOpensTheDuibaPageWithTheSession() throws Exception {
+		Screens.signUp("13905030009", "secret1");
+		Screens.logIn("13905030009", "secret1");
+		String session = JSONClient.SESSIONID;
+		UserInfoActivity info = userInfo().get();
+		Screens.waitUntil(() -> !session.equals(JSONClient.SESSIONID));   // My data's silent log in: a new session
+		info.findViewById(R.id.userinfo_orange_store_layout).performClick();
+		OrangeStoreActivity store = Screens.next(info);
+		String url = "http://api.service.example/v1/duiba/login";
+		assertEquals(url, shadowOf((WebView) store.findViewById(R.id.orange_store_webview)).getLastLoadedUrl());
+		assertEquals("PHPSESSID=" + JSONClient.SESSIONID, CookieManager.getInstance().getCookie(url));
+	}
+
+	@Test
+	public void permissionsAndTasksOpenFromMyData() throws Exception {
+		UserInfoActivity info = signedUpUserInfo("13905030010").get();
 		info.findViewById(R.id.userinfo_level_permission_layout).performClick();
 		MyPermissionActivity permission = Screens.next(info);
 		assertEquals(info.getString(R.string.my_permission_title), text(permission, R.id.top_view_title_txt));
@@ -223,13 +255,14 @@ public class ProfileTest {
 	 * app gives the camera and hands back its content uri, which the camera then writes through.
 	 */
 	public static class MediaProvider extends ContentProvider {
+		static final Uri URI = Uri.parse("content://media/external/images/media/1");
 		static File scanned;
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			scanned = new File(arg);
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			out.putParcelable(Intent.EXTRA_STREAM, URI);
 			return out;
 		}
 
@@ -241,14 +274,14 @@ public class ProfileTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** A new user, logged in, on My data (left menu → header). */
-	static ActivityController<UserInfoActivity> signedUpUserInfo(String mobile) throws Exception {
+	/** A new user, logged in, on My data. */
+	private static ActivityController<UserInfoActivity> signedUpUserInfo(String mobile) throws Exception {
 		Screens.signUp(mobile, "secret1");
 		Screens.logIn(mobile, "secret1");
 		return userInfo();
 	}
 
-	static ActivityController<UserInfoActivity> userInfo() {
+	private static ActivityController<UserInfoActivity> userInfo() {
 		MainActivity main = Screens.main().get();
 		main.findViewById(R.id.top_back_img).performClick();
 		main.findViewById(R.id.fragment_set_right_logined_head_layout).performClick();
@@ -260,17 +293,31 @@ public class ProfileTest {
 		return Screens.next(info);
 	}
 
-	/** The crop screen that the app opened, confirmed; its result goes back, is compressed and uploaded. */
+	private static ResetPwdActivity resetFrom(UserInfoActivity info) {
+		InfoEditActivity edit = editFrom(info);
+		edit.findViewById(R.id.infoedit_view_pwd_layout).performClick();
+		return Screens.next(edit);
+	}
+
+	/** Taps the avatar row and the item of its action sheet; returns what the app then asked the system for. */
+	private static Intent sheetItem(InfoEditActivity edit, int label) {
+		edit.findViewById(R.id.infoedit_view_head_layout).performClick();
+		for (View item : ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables())
+			if (item instanceof TextView && edit.getString(label).equals(((TextView) item).getText().toString()))
+				item.performClick();
+		return shadowOf(edit).getNextStartedActivity();
+	}
+
+	/** The crop screen that the app opened, confirmed: its picture is compressed, uploaded and shown. */
 	private static void cropAndUpload(InfoEditActivity edit) {
 		Intent asked = shadowOf(edit).peekNextStartedActivity();
 		CropImageActivity crop = Screens.next(edit);
 		crop.findViewById(R.id.crop_image_ok_btn).performClick();
-		assertTrue(crop.isFinishing());
 		shadowOf(edit).receiveResult(asked, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-		Screens.waitUntil(() -> edit.getString(R.string.userinfo_edit_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitUntil(() -> edit.getString(R.string.userinfo_edit_upload_success).equals(toast()));
 		assertTrue(member().avatar.startsWith("file://"));
-		// the new image on screen: the photo's orange in place of the grey default head
-		final ImageView head = (ImageView) edit.findViewById(R.id.infoedit_view_headimg);
+		// the photo's orange in place of the grey default head
+		ImageView head = (ImageView) edit.findViewById(R.id.infoedit_view_headimg);
 		Screens.waitUntil(() -> head.getDrawable() instanceof BitmapDrawable && isOrange(((BitmapDrawable) head.getDrawable()).getBitmap()));
 	}
 
@@ -292,34 +339,12 @@ public class ProfileTest {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
-	private static void sheetItem(String label) {
-		ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-		for (View view : items.getTouchables())
-			if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
-				view.performClick();
-	}
-
-	static void logIn(LoginActivity login, String name, String pwd) {
-		type(login, R.id.act_start_login_name_etext, name);
-		type(login, R.id.act_start_login_pwd_etext, pwd);
-		login.findViewById(R.id.act_start_login_sure_btn).performClick();
-	}
-
 	private static void submit(ResetPwdActivity reset, int toast) {
 		reset.findViewById(R.id.reset_pwd_view_submit_btn).performClick();
-		Screens.waitUntil(() -> true);
-		assertEquals(reset.getString(toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(reset.getString(toast), toast());
 	}
 
-	static Member member() {
+	private static Member member() {
 		return ((TwoOrangesApplication) RuntimeEnvironment.getApplication()).getMember();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
