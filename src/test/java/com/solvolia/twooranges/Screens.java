@@ -13,7 +13,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solvolia.twooranges.activity.LoginActivity;
+import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.database.CacheViewUtil;
 import com.solvolia.twooranges.net.JSONClient;
 
@@ -145,5 +149,36 @@ public final class Screens {
 		if (paid)
 			call("GET", "/_bank/pay?order_id=" + id, null, null);
 		return id;
+	}
+
+	/** The main screen as StartActivity opens it for a returning user; pause().resume() brings it back to the front. */
+	public static ActivityController<MainActivity> main() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ISFIRSTSHOW", false);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** As next(from), for a screen that the test brings to the front again later (pause().resume()). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> open(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The latest toast, once the main looper has shown what was posted. */
+	public static String toast() {
+		waitUntil(() -> true);
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
