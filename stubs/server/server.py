@@ -591,6 +591,177 @@ def bank_pay(req):
 	return ok(errmsg="支付成功", redirect="%s?orderId=%s&respCode=00" % (FRONT_URL, o["id"]))
 
 
+# ---------------------------------------------------------------- tests
+# Tests come from the seed (items become item_list keyed "1".."n"). Follows per user in FOLLOWS
+# ({user id: {"expert": [ids], "testing": [ids]}}, the same dict the experts' follows and
+# follow/list use); a test's fans_count is its seed count plus its followers. Attempts: {id,
+# user_id, testing_id, create_time (unix seconds, unique per user and test: the report finds the
+# attempt by it), answers {item no: "a,c"}, test_status "1" unfinished / "2" finished, score,
+# pay_status}. last_item_no is the 0-based index of the first unanswered item.
+
+FOLLOWS = {}
+ATTEMPTS = {}
+IDS["attempt"] = 0
+TEST_PAGE = 6
+HISTORY_PAGE = 10
+ANSWERED = "回答成功"                # TestDetailActivity compares this text exactly
+SAMPLE_SITE = "api.sample-site.example"
+
+
+def seed_test(tid):
+	return next((t for t in SEED["tests"] if t["id"] == tid), None)
+
+
+def followers(tid):
+	return sum(1 for f in FOLLOWS.values() if tid in f.get("testing", []))
+
+
+def test_row(t, u):
+	row = {k: v for k, v in t.items() if k != "items"}
+	row["follow"] = "1" if u and t["id"] in FOLLOWS.get(u["id"], {}).get("testing", []) else "0"
+	row["fans_count"] = str(int(t["fans_count"]) + followers(t["id"]))
+	return row
+
+
+def is_paid_test(t):
+	return float(t["promotion_price"] or 0) > 0
+
+
+def own_attempt(req, u):
+	a = ATTEMPTS.get(req.get("testing_test_id").strip())
+	tid = req.get("testing_id").strip()
+	return a if a and a["user_id"] == u["id"] and (not tid or tid == a["testing_id"]) else None
+
+
+def next_item(a, items):
+	return next((i for i, x in enumerate(items) if x["no"] not in a["answers"]), len(items))
+
+
+def attempt_row(a):
+	t = seed_test(a["testing_id"])
+	return {"id": a["id"], "user_id": a["user_id"], "testing_id": a["testing_id"],
+		"last_item_no": str(next_item(a, t["items"])), "create_time": a["create_time"],
+		"create_date": time.strftime("%Y-%m-%d %H:%M", time.localtime(int(a["create_time"]))),
+		"last_time": a["last_time"], "pay_status": a["pay_status"], "test_status": a["test_status"],
+		"status": "1", "title": t["title"], "content": t["breif"]}
+
+
+@route("GET", API, r"/v1/testing/list")
+def testing_list(req):
+	u, grade, rank = req.user, req.int("grade"), req.get("rank").strip()
+	tests = [t for t in SEED["tests"] if not grade or int(t["grade"]) == grade]
+	if rank in ("0", "1"):
+		tests.sort(key=lambda t: int(t["rank"]), reverse=rank == "0")
+	page = max(req.int("page", 1), 1)
+	return ok(item=[test_row(t, u) for t in tests[(page - 1) * TEST_PAGE:page * TEST_PAGE]], total=len(tests))
+
+
+@route("POST", API, r"/v1/testing/follow")
+def testing_follow(req):
+	u, t = req.user, seed_test(req.get("testing_id").strip())
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if not t:
+		return fail("测评不存在")
+	mine = FOLLOWS.setdefault(u["id"], {}).setdefault("testing", [])
+	if t["id"] not in mine:
+		mine.append(t["id"])
+	return ok(errmsg="关注成功", data=int(test_row(t, u)["fans_count"]))
+
+
+@route("POST", API, r"/v1/testing/start")
+def testing_start(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if req.get("testing_test_id").strip():
+		a = own_attempt(req, u)
+		if not a:
+			return fail("测评记录不存在")
+		if a["test_status"] == "2":
+			return fail("该测评已完成")
+	else:
+		t = seed_test(req.get("testing_id").strip())
+		if not t:
+			return fail("测评不存在")
+		paid = is_paid_test(t)
+		if paid and not use_order(u, req.get("order_id").strip(), "testing", t["id"]):
+			return fail("请先购买该测评")
+		created = int(time.time())
+		while any(a["user_id"] == u["id"] and a["testing_id"] == t["id"] and a["create_time"] == str(created) for a in ATTEMPTS.values()):
+			created += 1
+		a = {"id": next_id("attempt"), "user_id": u["id"], "testing_id": t["id"], "create_time": str(created),
+			"last_time": str(created), "answers": {}, "test_status": "1", "score": 0, "pay_status": "1" if paid else "0"}
+		ATTEMPTS[a["id"]] = a
+	items = seed_test(a["testing_id"])["items"]
+	return ok(item_count=str(len(items)), item_list={str(n): x for n, x in enumerate(items, 1)}, **attempt_row(a))
+
+
+@route("POST", API, r"/v1/testing/answer")
+def testing_answer(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	a = own_attempt(req, u)
+	if not a:
+		return fail("测评记录不存在")
+	if a["test_status"] == "2":
+		return fail("该测评已完成")
+	items = seed_test(a["testing_id"])["items"]
+	item = next((x for x in items if x["no"] == req.get("index").strip()), None)
+	if not item:
+		return fail("题目不存在")
+	chosen = sorted(set(c.strip() for c in req.get("answer").split(",") if c.strip()))
+	if not chosen:
+		return fail("请先选择答案")
+	if any(not item.get(c) for c in chosen):
+		return fail("没有这个选项")
+	if item["type"] == "0" and len(chosen) > 1:
+		return fail("单选题只能选一个答案")
+	a["answers"][item["no"]] = ",".join(chosen)
+	a["last_time"] = str(int(time.time()))
+	if len(a["answers"]) == len(items):
+		a["test_status"] = "2"
+		a["score"] = sum(int(x.get(c + "s") or 0) for x in items for c in a["answers"][x["no"]].split(","))
+	return ok(errmsg=ANSWERED)
+
+
+@route("GET", API, r"/v1/testing/history")
+def testing_history(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	mine = [a for a in reversed(list(ATTEMPTS.values())) if a["user_id"] == u["id"]]
+	page = max(req.int("page", 1), 1)
+	return ok(item=[attempt_row(a) for a in mine[(page - 1) * HISTORY_PAGE:page * HISTORY_PAGE]], total=len(mine))
+
+
+@route("GET", SAMPLE_SITE, r"/v1/testing/report")
+@route("GET", API, r"/v1/testing/report")
+def testing_report(req):
+	u, created = req.user, req.get("create_time").strip()
+	created = created[:-len("/html")] if created.endswith("/html") else created      # the app glues /html onto it
+	a = u and next((a for a in ATTEMPTS.values() if a["user_id"] == u["id"] and a["testing_id"] == req.get("testing_id")
+		and a["create_time"] == created), None)
+	if not u or req.get("user_id", u["id"]) != u["id"]:
+		body = "<p>请先登录</p>"
+	elif not a:
+		body = "<p>没有找到该测评记录</p>"
+	elif a["test_status"] != "2":
+		body = "<p>该测评尚未完成</p>"
+	else:
+		t = seed_test(a["testing_id"])
+		rows = []
+		for x in t["items"]:
+			picks = "、".join("%s（%s分）" % (html.escape(x[c]), x.get(c + "s") or "0") for c in a["answers"][x["no"]].split(","))
+			rows.append("<li>%s<br>您的选择：%s</li>" % (html.escape(x["title"]), picks))
+		full = sum(int(x["score"] or 0) for x in t["items"])
+		body = "<h3>%s</h3><p>测评时间：%s</p><p>总分：%d分（满分%d分）</p><ol>%s</ol>" % (html.escape(t["title"]),
+			attempt_row(a)["create_date"], a["score"], full, "".join(rows))
+	page = '<!DOCTYPE html><html><head><meta charset="utf-8"><title>测评结果</title></head><body>%s</body></html>' % body
+	return Raw(200, "text/html; charset=utf-8", page.encode())
+
+
 # ---------------------------------------------------------------- HTTP plumbing
 
 class Handler(BaseHTTPRequestHandler):
