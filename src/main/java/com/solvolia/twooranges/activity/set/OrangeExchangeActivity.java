@@ -288,13 +288,11 @@ private static final int GET_RESPONSE_DATA_SUCCESS = 10012;
 	// The screen is redrawn only when the text differs from the cached balance. The comparison is
 	// by string, so the same amount can differ in form: "12.3" from String.valueOf versus "12.30".
 	if(!money.equals(member.money)){
-		// This captures userMaxOrange before setEditTextHint recomputes it from the new money.
-		String new_money = userMaxOrange+"";
 		Member m =((TwoOrangesApplication)getApplication()).getMember();
 		m.setMoney(money);
 		((TwoOrangesApplication)getApplication()).setMember(m);
-		balanceTxtView.setText(String.format(getString(R.string.orange_exchange_balance), member.money,new_money));
 		setEditTextHint(money);
+		balanceTxtView.setText(String.format(getString(R.string.orange_exchange_balance), member.money,userMaxOrange+""));
 	}
 	}
 	/**数据加载失败*/

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,7 @@ import com.solvolia.twooranges.util.cropimg.CropImageActivity;
 
 /**
  * Account jobs on My data (left menu → header) and what it opens, and the profile asked for before a
- * first question. A balance comes only from a completed payment, which this area cannot make: the
- * exchange of balance for oranges is tried without one.
+ * first question. A balance comes only from a payment that the test itself completes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -221,6 +221,25 @@ public class ProfileTest {
 		assertEquals("", count.getText().toString());
 		assertFalse(exchange.isFinishing());
 		assertEquals("0", member().gold);
+	}
+
+	@Test
+	public void exchangeAfterATopUpTakesTenOrangesAYuan() throws Exception {
+		UserInfoActivity info = signedUpUserInfo("13905030010").get();
+		Screens.order("type=recharge&amount=2", true);   // the test completes a top-up at the stand-in bank
+		info.findViewById(R.id.userinfo_my_orange_dui_txt).performClick();
+		OrangeExchangeActivity exchange = Screens.next(info);
+		Screens.waitUntil(() -> exchange.getString(R.string.orange_exchange_balance, "2.0", "20")
+				.equals(text(exchange, R.id.act_orange_exchange_balance_txt)));
+		EditText count = (EditText) exchange.findViewById(R.id.act_orange_exchange_edittext);
+		count.setText("25");
+		assertEquals("20", count.getText().toString());
+		count.setText("15");
+		exchange.findViewById(R.id.act_orange_exchange_btn).performClick();
+		Screens.waitUntil(exchange::isFinishing);
+		assertEquals(exchange.getString(R.string.orange_exchange_success), toast());
+		assertEquals("15", member().gold);
+		assertEquals("0.50", new JSONObject(Screens.call("GET", "/v1/user/money", null, JSONClient.SESSIONID)).getString("data"));
 	}
 
 	@Test
