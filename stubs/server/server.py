@@ -23,6 +23,7 @@ import sys
 import threading
 import time
 import traceback
+import urllib.parse
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -133,7 +134,7 @@ def parse_multipart(body, boundary):
 
 class Req:
 	def __init__(self, method, host, path, query, headers, body):
-		self.method, self.host, self.path, self.headers = method, host, path, headers
+		self.method, self.host, self.path, self.headers, self.body = method, host, path, headers, body
 		self.args = parse_form(query)
 		self.files = {}
 		ctype = headers.get("Content-Type", "")
@@ -589,6 +590,220 @@ def bank_pay(req):
 		return fail("订单不存在或已支付")
 	pay_order(o)
 	return ok(errmsg="支付成功", redirect="%s?orderId=%s&respCode=00" % (FRONT_URL, o["id"]))
+
+
+# ---------------------------------------------------------------- questions and experts
+# Professors (seed; identity 0 expert, 1 scholar; status 1 listed, 10000 is customer service) with
+# their fans and comments; problems (questions) with their messages; the expert's side of a
+# question is the stand-in-only /_expert/answer. Follows are kept per user in
+# FOLLOWS = {user_id: {"expert": [professor ids], "testing": [test ids]}}, for follow/list
+# (object "1" experts, "0" tests) to list. A problem's status: "0" open, "1" finished (rated);
+# is_slove 1 once answered. A paid professor is asked only with a paid, unused order (use_order).
+
+PROFESSORS = {p["id"]: dict(p) for p in SEED["professors"]}
+FOLLOWS = {}
+COMMENTS = []       # newest last: {id, professor_id, problem_id, user_id, nickname, avatar, content, score, time}
+PROBLEMS = {}       # id -> {id, user_id, professor_id, type, status, is_slove, order_id, city, grade, child_id, create_date, messages}
+IDS.update(problem=0, message=0, comment=0, push=0)
+SERVICE = "10000"
+LIST_PAGE = 6       # professors, comments, history: the app pages on only while a page holds more than 5
+THREAD_PAGE = 10
+
+
+def now_date(t=None):
+	return time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(t))
+
+
+def follows(u):
+	return FOLLOWS.setdefault(u["id"], {"expert": [], "testing": []})
+
+
+def professor_row(p, u):
+	return dict(p, follow=1 if u and p["id"] in follows(u)["expert"] else 0)
+
+
+@route("GET", API, r"/v1/professor/professor")
+def professor_list(req):
+	u = req.user
+	if req.get("id"):
+		p = PROFESSORS.get(req.get("id").strip())
+		return ok(**professor_row(p, u)) if p else fail("专家不存在")
+	identity, grade, province, rank = req.get("identity", "0"), req.get("grade"), req.get("province"), req.get("rank")
+	rows = [p for p in PROFESSORS.values() if p["status"] == "1" and p["identity"] == identity
+		and (grade in ("", "-1", "0") or p["grade"] == grade) and (not province or p["province"] == province)]
+	if rank in ("0", "1"):
+		rows.sort(key=lambda p: int(p["rank"]), reverse=rank == "0")
+	page = max(req.int("page", 1), 1)
+	return ok(item=[professor_row(p, u) for p in rows[(page - 1) * LIST_PAGE:page * LIST_PAGE]])
+
+
+@route("POST", API, r"/v1/professor/(\w+)/follow")
+def professor_follow(req, pid):
+	u, p = req.user, PROFESSORS.get(pid)
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if not p:
+		return fail("专家不存在")
+	mine = follows(u)["expert"]
+	if pid in mine:
+		mine.remove(pid)
+	else:
+		mine.append(pid)
+	p["fans_count"] = str(int(p["fans_count"]) + (1 if pid in mine else -1))
+	return ok(follow=1 if pid in mine else 0, fans_count=p["fans_count"])
+
+
+@route("GET", API, r"/v1/professor/(\w+)/comment")
+def professor_comments(req, pid):
+	if pid not in PROFESSORS:
+		return fail("专家不存在")
+	rows = [c for c in reversed(COMMENTS) if c["professor_id"] == pid]
+	page = max(req.int("page", 1), 1)
+	return ok(item=[{"id": c["id"], "user_id": c["user_id"], "object": "professor", "object_id": pid,
+		"problem_id": c["problem_id"], "nickname": c["nickname"], "avatar": c["avatar"], "content": c["content"],
+		"score": c["score"], "praise": "0", "status": "1", "create_date": now_date(c["time"]), "create_time": str(int(c["time"]))}
+		for c in rows[(page - 1) * LIST_PAGE:page * LIST_PAGE]])
+
+
+@route("POST", API, r"/v1/professor/(\w+)/comment")
+def professor_comment(req, pid):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if pid not in PROFESSORS:
+		return fail("专家不存在")
+	# The app sends the content URL-encoded (spaces as '+'), the other fields raw.
+	content = next((v for k, v in urllib.parse.parse_qsl(req.body.decode("utf-8", "replace")) if k == "content"), "").strip()
+	score = req.get("score", "5")
+	if not content:
+		return fail("请输入评价内容")
+	if score not in ("5", "3", "1"):
+		return fail("评分不正确")
+	p = PROBLEMS.get(req.get("problem_id").strip())
+	if req.get("problem_id"):
+		if not p or p["user_id"] != u["id"] or p["professor_id"] != pid:
+			return fail("问题不存在")
+		if not p["is_slove"]:
+			return fail("专家还没有回答，暂时不能评价")
+		if p["status"] != "0":
+			return fail("问题已结束")
+		p["status"] = "1"
+		for m in PUSH:
+			if m["problem_id"] == p["id"]:
+				m["problem_status"] = "1"
+	COMMENTS.append({"id": next_id("comment"), "professor_id": pid, "problem_id": p["id"] if p else "", "user_id": u["id"],
+		"nickname": u["nickname"] or u["mobile"][:3] + "****" + u["mobile"][-4:], "avatar": u["avatar"],
+		"content": content, "score": score, "time": time.time()})
+	PROFESSORS[pid]["comment_count"] = str(int(PROFESSORS[pid]["comment_count"]) + 1)
+	return ok(errmsg="评价成功")
+
+
+def problem_text(p):
+	first = p["messages"][0]
+	return "[图片]" if first["img_url"] else "[语音]" if first["video_url"] else first["content"]
+
+
+def new_message(p, user_id, avatar, content="", img_url="", video_url="", video_times=""):
+	m = {"id": next_id("message"), "problem_id": p["id"], "user_id": user_id, "professor_id": p["professor_id"],
+		"child_id": p["child_id"], "type": p["type"], "content": content, "avatar": avatar, "img_url": img_url,
+		"video_url": video_url, "video_times": video_times if video_url else "", "create_date": now_date(),
+		"city": p["city"], "status": p["status"]}
+	p["messages"].append(m)
+	return m
+
+
+@route("POST", API, r"/v1/problem/create")
+def problem_create(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	f = req.files.get("filedata")
+	if f and not f[2]:
+		return fail("没有收到文件")
+	voice = bool(f) and (f[0].endswith(".mp3") or f[1].startswith("audio"))
+	content = "" if f else req.get("content").strip()
+	if not f and not content:
+		return fail("请输入问题内容")
+	if req.get("problem_id"):
+		p = PROBLEMS.get(req.get("problem_id").strip())
+		if not p or p["user_id"] != u["id"]:
+			return fail("问题不存在")
+		if p["status"] != "0":
+			return fail("问题已结束")
+	else:
+		prof_id = req.get("professor_id").strip()
+		prof = PROFESSORS.get(prof_id)
+		if prof_id and not prof:
+			return fail("专家不存在")
+		if prof and float(prof["promotion_price"] or 0) > 0 and not use_order(u, req.get("order_id").strip(), "expert", prof_id):
+			return fail("请先购买向Ta提问的服务")
+		child = next((c for c in u["children"] if c["is_default"] == "1"), {"id": "", "grade": "0"})
+		city = req.get("city")
+		p = {"id": next_id("problem"), "user_id": u["id"], "professor_id": prof_id, "type": "pay" if prof else "free",
+			"status": "0", "is_slove": 0, "order_id": req.get("order_id").strip(), "city": "" if city == "null" else city,
+			"grade": child["grade"], "child_id": child["id"], "create_date": now_date(), "messages": []}
+		PROBLEMS[p["id"]] = p
+	if not f:
+		m = new_message(p, u["id"], u["avatar"], content=content)
+	elif voice:
+		m = new_message(p, u["id"], u["avatar"], video_url=store_file(f[2], "audio/mpeg", "mp3"), video_times=req.get("video_times"))
+	else:
+		jpeg = f[2][:2] == b"\xff\xd8"
+		m = new_message(p, u["id"], u["avatar"], img_url=store_file(f[2], "image/jpeg" if jpeg else "image/png", "jpg" if jpeg else "png"))
+	# A new problem answers with its own id, a message in a thread with the message's.
+	return ok(**dict(m, id=p["id"] if len(p["messages"]) == 1 else m["id"]))
+
+
+@route("GET", API, r"/v1/problem/list")
+def problem_list(req):
+	u, p = req.user, PROBLEMS.get(req.get("problem_id").strip())
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	# Someone else's problem is readable once it was rated (from the expert's comments), with its asker's id.
+	if not p or not (p["user_id"] == u["id"] or (p["status"] == "1" and req.get("user_id") == p["user_id"])):
+		return fail("问题不存在")
+	if req.get("is_message") == "1" and p["user_id"] == u["id"]:
+		for m in PUSH:
+			if m["problem_id"] == p["id"]:
+				m["status"] = 1
+	total, page = len(p["messages"]), req.int("page")
+	rows = p["messages"][max(total - (page + 1) * THREAD_PAGE, 0):max(total - page * THREAD_PAGE, 0)]
+	out = ok(pageNum=max((total + THREAD_PAGE - 1) // THREAD_PAGE, 1), slove=rows, is_slove=p["is_slove"])
+	if p["professor_id"]:
+		out["professorInfo"] = professor_row(PROFESSORS[p["professor_id"]], u)
+	return out
+
+
+@route("GET", API, r"/v1/problem/history")
+def problem_history(req):
+	u = req.user
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	page = max(req.int("page", 1), 1)
+	mine = [p for p in reversed(list(PROBLEMS.values())) if p["user_id"] == u["id"]]
+	keys = ("id", "user_id", "child_id", "type", "city", "status", "grade", "create_date", "professor_id")
+	return ok(item=[dict({k: p[k] for k in keys}, content=p["messages"][0]["content"], img_url=p["messages"][0]["img_url"],
+		video_url=p["messages"][0]["video_url"], timeout="") for p in mine[(page - 1) * LIST_PAGE:page * LIST_PAGE]])
+
+
+@route("POST", None, r"/_expert/answer")
+def expert_answer(req):
+	"""The expert's (or customer service's) side: problem_id, content[, professor_id for a free question]."""
+	p, content, prof_id = PROBLEMS.get(req.get("problem_id").strip()), req.get("content").strip(), req.get("professor_id").strip()
+	if not p:
+		return fail("问题不存在")
+	if p["status"] != "0":
+		return fail("问题已结束")
+	if not content:
+		return fail("缺少 content")
+	if p["professor_id"] and prof_id not in ("", p["professor_id"]) or not (p["professor_id"] or prof_id in PROFESSORS):
+		return fail("该问题不由这位专家回答")
+	p["professor_id"] = p["professor_id"] or prof_id
+	m = new_message(p, "0", PROFESSORS[p["professor_id"]]["avatar"], content=content)
+	p["is_slove"] = 1
+	PUSH.append({"id": next_id("push"), "user_id": p["user_id"], "problem_id": p["id"], "message": content,
+		"create_date": m["create_date"], "problem_status": p["status"], "problem_content": problem_text(p), "status": 0})
+	return ok(data=m)
 
 
 # ---------------------------------------------------------------- HTTP plumbing

@@ -222,7 +222,7 @@ public class QuestionManager {
 	 * @param con
 	 * @param isCache
 	 */
-	public void sendProblemQuestionByVoice(Map<String, String> maps,String problem_id,String professor_id,String time,IJSONResponseCallback callback,Context con, boolean isCache) {
+	public void sendProblemQuestionByVoice(Map<String, String> maps,String problem_id,String professor_id,String order_id,String time,IJSONResponseCallback callback,Context con, boolean isCache) {
 		CLog.info(TAG, "sendProblemQuestionByVoice");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/problem/create", isCache,null);
 		
@@ -237,6 +237,10 @@ public class QuestionManager {
 			request.addParameter("professor_id", professor_id);
 		}
 		
+		if (!MethodUtil.isStringEmpty(order_id)) {
+			request.addParameter("order_id", order_id);
+		}
+
 		request.addParameter("video_times", time);
 		
 		if(maps!=null && maps.size()>0){

@@ -454,6 +454,7 @@ public class ExpertDetailActivity extends Activity {
 		intent.putExtra("PROFESSOR_ID", expert.id);
 		intent.putExtra("NOWPRICETXT", amount);
 		intent.putExtra("ORDER_ID", orderId);
+		intent.putExtra("ISEXPERTORSCHOLAR", isExpertOrScholar);
 		startActivityForResult(intent, TO_PAY_SUCCESS_RESULT);
 	}
 	/**跳转到提问的界面*/

@@ -216,6 +216,7 @@ public class QuestionDetailActivity extends Activity {
 
 		if (isCallService || isFromComments || isFromStart) {
 			circleTimeLayout.setVisibility(View.GONE);
+			topRightView.setVisibility(View.GONE);
 			if (isFromComments || isFromStart) {
 				timeEndLayout.setVisibility(View.GONE);
 				messageLayout.setVisibility(View.GONE);
@@ -849,7 +850,7 @@ public class QuestionDetailActivity extends Activity {
 		String t = prepareForSend(3, null, null, urlStr, time, isResend);
 		final String t2 = t;
 		new QuestionManager().sendProblemQuestionByVoice(maps, question_id,
-				professor_id, time, new IJSONResponseCallback() {
+				professor_id, null, time, new IJSONResponseCallback() {
 					@Override
 					public void handleResponse(JSONObject response) {
 
@@ -979,6 +980,7 @@ public class QuestionDetailActivity extends Activity {
 		int index = t.indexOf(",");
 		if (index != -1) {
 			msg = t.substring(index + 1, t.length());
+			t = t.substring(0, index);
 		}
 		MethodUtil.showToast(this, msg);
 		int size = questionList.size();

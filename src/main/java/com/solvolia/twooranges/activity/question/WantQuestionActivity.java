@@ -474,9 +474,7 @@ public class WantQuestionActivity extends Activity {
 	 */
 	private void sendProblemByVoice(Map<String, String> maps, final String urlStr, String time) {
 		TwoOrangesApplication application = (TwoOrangesApplication) getApplication();
-		// Unlike the text and image requests, this one uses the question_id and professor_id
-		// passed in the extras, not the id of the professor object.
-		new QuestionManager().sendProblemQuestionByVoice(maps, question_id, professor_id, time, new IJSONResponseCallback() {
+		new QuestionManager().sendProblemQuestionByVoice(maps, question_id, (professor == null) ? null : professor.id, order_id, time, new IJSONResponseCallback() {
 			@Override
 			public void handleResponse(JSONObject jsonObject) {
 				try {
