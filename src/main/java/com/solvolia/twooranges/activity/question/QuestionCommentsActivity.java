@@ -99,9 +99,9 @@ public class QuestionCommentsActivity extends Activity {
             expertNameView.setText(expert.name);
             expertDesView.setText(expert.desc);
             expertGoodAtView.setText(String.format(getString(R.string.question_comment_good_at), expert.specialty));
-            // Requires identity to be non-null. "1" shows the expert label and any other value
+            // Requires identity to be non-null. "0" shows the expert label and any other value
             // shows the scholar label.
-            expertTypeView.setText(expert.identity.equals("1") ? getString(R.string.question_comment_expert) : getString(R.string.question_comment_scholar));
+            expertTypeView.setText(expert.identity.equals("0") ? getString(R.string.question_comment_expert) : getString(R.string.question_comment_scholar));
         }
         setViewClickListener();
     }

@@ -1123,8 +1123,9 @@ public class QuestionDetailActivity extends Activity {
 				ProgressDialog.cancel();
 			}
 		}
-		circleTimeLayout.setVisibility(isShowCircleTime ? View.VISIBLE
-				: View.GONE);
+		if (!isShowCircleTime) {
+			circleTimeLayout.setVisibility(View.GONE);
+		}
 		pullDownView.setMode((pageCount == (searchPage + 1)) ? Mode.DISABLED
 				: Mode.PULL_FROM_START);
 

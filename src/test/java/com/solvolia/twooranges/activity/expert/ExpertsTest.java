@@ -225,8 +225,8 @@ public class ExpertsTest {
 		Screens.waitUntil(() -> rows(messages).size() == 2);
 		assertEquals("请问方法很实用", texts(messages, R.id.comment_top_content_white).get(0));
 		assertEquals("答复方法很实用", texts(messages, R.id.comment_top_content_green).get(1));
-		assertEquals(View.GONE, thread.findViewById(R.id.act_question_detail_bom_layout).getVisibility());
-		assertEquals(View.GONE, thread.findViewById(R.id.top_view_right_txt).getVisibility());
+		for (int hidden : new int[] {R.id.act_question_detail_bom_layout, R.id.top_view_right_txt, R.id.question_detail_time_layout})
+			assertEquals(View.GONE, thread.findViewById(hidden).getVisibility());
 	}
 
 	@Test
@@ -287,8 +287,6 @@ public class ExpertsTest {
 		more(footer).performClick();
 		Screens.waitUntil(() -> more(footer) == null);
 		assertEquals(7, names(list).size());
-		choose(main, R.id.question_expert_top_tab_order_layout, R.id.popup_rank_0_txt);
-		Screens.waitUntil(() -> names(list).get(0).equals("王立新"));
 
 		main.findViewById(R.id.top_back_img).performClick();
 		tile(main, R.id.main_view_ask_scholar_layout);

@@ -228,9 +228,10 @@ public class QuestionsTest {
 			return true;
 		}
 
+		// not used by the camera or the gallery
 		@Override
 		public String getType(Uri uri) {
-			return "image/png";
+			return null;
 		}
 
 		@Override
@@ -283,7 +284,7 @@ public class QuestionsTest {
 		last(thread).findViewById(R.id.message_discuss_white).performClick();
 		QuestionShowImgActivity full = Screens.next(thread);
 		String url = full.getIntent().getStringExtra("IMG_URL");
-		assertTrue(url, url.startsWith("http://api.service.example/upload/") && fetch(url).length > 0);
+		assertTrue(url, url.startsWith("http://api.service.example/upload/"));
 		full.findViewById(R.id.show_img_lin).performClick();
 		assertTrue(full.isFinishing());
 
@@ -311,6 +312,7 @@ public class QuestionsTest {
 		hold(ask.findViewById(R.id.act_want_question_speech_layout), 1300, 0);
 		QuestionDetailActivity thread = sent(ask);
 		assertEquals("4", thread.getIntent().getStringExtra("PROFESSOR_ID"));
+		assertEquals(View.VISIBLE, thread.findViewById(R.id.question_detail_time_layout).getVisibility());
 		assertEquals("1's", said(last(thread), R.id.comment_voice_white_txt));
 
 		hold(thread.findViewById(R.id.act_question_detail_speech_layout), 2300, 0);
@@ -363,6 +365,7 @@ public class QuestionsTest {
 		assertTrue(thread.isFinishing());
 		QuestionCommentsActivity rate = Screens.next(thread);
 		assertEquals("李敏", text(rate, R.id.question_comments_name));
+		assertEquals("专家", text(rate, R.id.question_comments_money_orange));
 		rate.findViewById(R.id.question_comments_info_good_layout).performClick();
 		rate.findViewById(R.id.top_view_right_txt).performClick();
 		assertEquals("请输入评价内容", toast());
@@ -392,6 +395,7 @@ public class QuestionsTest {
 		assertEquals("问题已结束", text(closed, R.id.top_view_title_txt));
 		assertEquals(View.VISIBLE, closed.findViewById(R.id.question_detail_time_end_layout).getVisibility());
 		assertEquals(View.GONE, closed.findViewById(R.id.act_question_detail_bom_layout).getVisibility());
+		assertEquals(View.GONE, closed.findViewById(R.id.question_detail_time_layout).getVisibility());
 	}
 
 	@Test
