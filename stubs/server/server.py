@@ -601,7 +601,7 @@ NEWS_PAGE = 3
 NEWS = [dict(n, foucs="1", comment_count=0) for n in SEED["news"]]     # foucs (sic): listed on the tabs
 NEWS.sort(key=lambda n: int(n["create_time"]), reverse=True)
 NEWS_FILTERS = {"foucs": "foucs", "hot": "is_hot", "type": "type", "topic": "topic_id"}
-COMMENTS = {}       # news id -> [{id, user_id, content, create_time}], oldest first
+NEWS_COMMENTS = {}     # news id -> [{id, user_id, content, create_time}], oldest first
 IDS["comment"] = 0
 
 
@@ -642,7 +642,7 @@ def news_comment(req, nid):
 		return fail("资讯不存在")
 	if req.method == "GET":
 		rows = []
-		for c in reversed(COMMENTS.get(nid, [])):
+		for c in reversed(NEWS_COMMENTS.get(nid, [])):
 			u = next(u for u in USERS.values() if u["id"] == c["user_id"])
 			rows.append(dict(c, object="news", object_id=nid, score="0", praise="0", status="1",
 				avatar=u["avatar"], nickname=u["nickname"] or u["mobile"]))
@@ -653,7 +653,7 @@ def news_comment(req, nid):
 	content = req.get("content").strip()
 	if not content:
 		return fail("评论内容不能为空")
-	COMMENTS.setdefault(nid, []).append({"id": next_id("comment"), "user_id": u["id"], "content": content,
+	NEWS_COMMENTS.setdefault(nid, []).append({"id": next_id("comment"), "user_id": u["id"], "content": content,
 		"create_time": str(int(time.time()))})
 	n["comment_count"] += 1
 	return ok(errmsg="评论成功")

@@ -225,7 +225,7 @@ public class ProfileTest {
 
 	@Test
 	public void exchangeAfterATopUpTakesTenOrangesAYuan() throws Exception {
-		UserInfoActivity info = signedUpUserInfo("13905030010").get();
+		UserInfoActivity info = signedUpUserInfo("13905030011").get();
 		Screens.order("type=recharge&amount=2", true);   // the test completes a top-up at the stand-in bank
 		info.findViewById(R.id.userinfo_my_orange_dui_txt).performClick();
 		OrangeExchangeActivity exchange = Screens.next(info);
