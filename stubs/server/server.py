@@ -739,7 +739,7 @@ def testing_follow(req):
 		return fail(NOT_LOGGED_IN)
 	if not t:
 		return fail("测评不存在")
-	mine = FOLLOWS.setdefault(u["id"], {}).setdefault("testing", [])
+	mine = follows(u)["testing"]
 	if t["id"] not in mine:
 		mine.append(t["id"])
 	return ok(errmsg="关注成功", data=int(test_row(t, u)["fans_count"]))
@@ -1049,6 +1049,61 @@ def expert_answer(req):
 	PUSH.append({"id": next_id("push"), "user_id": p["user_id"], "problem_id": p["id"], "message": content,
 		"create_date": m["create_date"], "problem_status": p["status"], "problem_content": problem_text(p), "status": 0})
 	return ok(data=m)
+
+
+# ---------------------------------------------------------------- settings and help
+# Ratings of the app (user/mark: each user's latest mark, 0..100 in tens), feedback (each user's,
+# under "" for a visitor: the form is offered logged out too), My follows (follow/list: object "1"
+# experts, "0" tests, from FOLLOWS, the latest follow first, pages from 1) and the terms page that
+# StateMentActivity loads.
+
+MARKS = {}          # user id -> latest mark
+FEEDBACK = {}       # user id ("" logged out) -> [{content, time}]
+FOLLOW_PAGE = 6     # MyFollowsActivity pages on only while a page holds more than 5
+
+
+@route("GET", API, r"/v1/user/mark")
+def user_mark(req):
+	u, mark = req.user, req.get("mark").strip()
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if not mark.isdigit() or int(mark) > 100 or int(mark) % 10:
+		return fail("评分不正确")
+	MARKS[u["id"]] = int(mark)
+	return ok(errmsg="评分成功")
+
+
+@route("POST", API, r"/v1/user/feedback")
+def user_feedback(req):
+	u, content = req.user, req.get("content")
+	if not content.strip():
+		return fail("请输入反馈内容")
+	FEEDBACK.setdefault(u["id"] if u else "", []).append({"content": content, "time": int(time.time())})
+	return ok(errmsg="提交成功")
+
+
+@route("GET", API, r"/v1/follow/list")
+def follow_list(req):
+	u, kind = req.user, req.get("object").strip()
+	if not u:
+		return fail(NOT_LOGGED_IN)
+	if kind not in ("0", "1"):
+		return fail("关注类型不正确")
+	mine = FOLLOWS.get(u["id"], {}).get("expert" if kind == "1" else "testing", [])
+	rows = [dict(PROFESSORS[i], follow=1) if kind == "1" else test_row(seed_test(i), u) for i in reversed(mine)]
+	page = max(req.int("page", 1), 1)
+	return ok(item=rows[(page - 1) * FOLLOW_PAGE:page * FOLLOW_PAGE], total=len(rows))
+
+
+@route("GET", "api.terms-host.example", r"/terms\.html")
+def terms(req):
+	page = ('<!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">'
+		'<title>服务声明</title></head><body><h3>两个橙子服务声明</h3>'
+		'<p>1. 专家与状元的回答仅供参考，不能代替医疗、法律等专业意见。</p>'
+		'<p>2. 请勿在提问中透露孩子的真实姓名、学校、住址等隐私信息。</p>'
+		'<p>3. 付费提问在24小时内没有得到回答的，所付款项退回您的账户余额。</p>'
+		'<p>4. 用户发布的内容不得违反法律法规，违者平台有权删除并停止服务。</p></body></html>')
+	return Raw(200, "text/html; charset=utf-8", page.encode())
 
 
 # ---------------------------------------------------------------- HTTP plumbing
