@@ -310,7 +310,8 @@ public class SettingsTest {
 	@Test
 	public void myFollowsListsFollowedExpertsAndTestsPageByPageAndOpensThem() throws Exception {
 		user(8);
-		for (int id = 1; id <= 7; id++)
+		// not 3, whose count of fans ExpertsTest reads
+		for (int id = 4; id <= 10; id++)
 			Screens.call("POST", "/v1/professor/" + id + "/follow", "", JSONClient.SESSIONID);
 		Screens.call("POST", "/v1/testing/follow", "testing_id=2", JSONClient.SESSIONID);
 		Screens.call("POST", "/v1/testing/follow", "testing_id=5", JSONClient.SESSIONID);
@@ -319,13 +320,13 @@ public class SettingsTest {
 		LoadMoreView expertPage = (LoadMoreView) follows.findViewById(R.id.follow_expert_loadview);
 		ListView experts = expertPage.getListViewOfMoreView();
 		Screens.waitUntil(() -> texts(experts, R.id.adapter_my_follows_expert_title).size() == 6);
-		assertEquals(asList("孙磊", "赵雪"), texts(experts, R.id.adapter_my_follows_expert_title).subList(0, 2));
+		assertEquals(asList("吴芳", "黄海"), texts(experts, R.id.adapter_my_follows_expert_title).subList(0, 2));
 		TextView more = (TextView) expertPage.findViewById(R.id.refresh_bom_txt);
 		assertEquals("加载更多", more.getText().toString());
 		View footer = (View) more.getParent();
 		footer.performClick();
 		Screens.waitUntil(() -> texts(experts, R.id.adapter_my_follows_expert_title).size() == 7);
-		assertEquals("王立新", texts(experts, R.id.adapter_my_follows_expert_title).get(6));
+		assertEquals("陈静", texts(experts, R.id.adapter_my_follows_expert_title).get(6));
 		assertNull(footer.getParent());
 
 		experts.getAdapter().getView(0, null, experts).findViewById(R.id.adapter_my_follows_expert_info_layout).performClick();
