@@ -9,19 +9,31 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +44,40 @@ import com.solvolia.twooranges.activity.LoginActivity;
 import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.database.CacheViewUtil;
 import com.solvolia.twooranges.net.JSONClient;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** What the host does for the app under Robolectric: runs its looper, starts what it asks for, shows its screens. */
 public final class Screens {
+
+	/** Every test class's rule: each test is a run of the app's process, which starts afresh and settles at the end. */
+	public static TestRule process() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				reset();
+				open.clear();
+				resumed.clear();
+				RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+					public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
+					public void onActivityStarted(Activity activity) {}
+					public void onActivityResumed(Activity activity) { resumed.add(activity); }
+					public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+					public void onActivityStopped(Activity activity) {}
+					public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+					public void onActivityDestroyed(Activity activity) { open.remove(activity); }
+				});
+			}
+
+			@Override
+			protected void after() {
+				settle();
+			}
+		};
+	}
+
+	/** The screens that the test opened and that are not destroyed, and those of them in front. */
+	private static final List<Activity> open = new ArrayList<>(), resumed = new ArrayList<>();
 
 	/** A phone's process starts afresh: no session and no open cache from a former test. */
 	public static void reset() throws Exception {
@@ -42,6 +85,86 @@ public final class Screens {
 		Field helper = CacheViewUtil.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, null);
+	}
+
+	/**
+	 * Ends a test so that nothing it started reaches the next one: the answers the app still waits
+	 * for arrive and show, then its screens close as the user leaving the app closes them (a
+	 * countdown stops with its screen), and what closing them started ends too.
+	 */
+	public static void settle() {
+		try {
+			answered();
+			Instrumentation host = ShadowInstrumentation.getInstrumentation();
+			for (Activity activity : new ArrayList<>(open)) {
+				if (resumed.contains(activity))
+					host.callActivityOnPause(activity);
+				host.callActivityOnStop(activity);
+				host.callActivityOnDestroy(activity);
+				if (activity.getWindow().getDecorView().isAttachedToWindow())
+					activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+			}
+			long end = System.currentTimeMillis() + 15000;
+			while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().equals("java.util.TimerThread")))
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("a timer of the app still runs");
+				else
+					Thread.sleep(10);
+			answered();
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper until every answer that the app waits for has arrived and shown, in
+	 * whatever order. Its background work comes from the main thread only: while this thread waits,
+	 * the AsyncTasks queued before a marker task, the requests on JSONClient's pool and the image
+	 * loads on UIL's pools finish and post their answers; the pools are shut down to wait for them
+	 * (the app makes new ones on its next use). Once a round leaves nothing to run on the main
+	 * looper, nothing more is on its way.
+	 */
+	public static void answered() throws ReflectiveOperationException, InterruptedException {
+		do {
+			ShadowLooper.idleMainLooper();
+			CountDownLatch marker = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(marker::countDown);
+			await(marker.await(15, TimeUnit.SECONDS));
+			Field client = JSONClient.class.getDeclaredField("jsonClient"), pool = JSONClient.class.getDeclaredField("m_sendPool");
+			client.setAccessible(true);
+			pool.setAccessible(true);
+			JSONClient running = (JSONClient) client.get(null);
+			if (running != null) {
+				running.cancelInstance();
+				finish(pool.get(running));
+			}
+			Field engineField = ImageLoader.class.getDeclaredField("engine");
+			engineField.setAccessible(true);
+			Object engine = engineField.get(ImageLoader.getInstance());
+			if (engine != null) {
+				// the distributor hands each load to one of the two task pools: it goes first
+				Field distributor = engine.getClass().getDeclaredField("taskDistributor");
+				distributor.setAccessible(true);
+				Object handing = distributor.get(engine);
+				distributor.set(engine, DefaultConfigurationFactory.createTaskDistributor());
+				finish(handing);
+				for (String name : new String[] { "taskExecutor", "taskExecutorForCachedImages" }) {
+					Field tasks = engine.getClass().getDeclaredField(name);
+					tasks.setAccessible(true);
+					finish(tasks.get(engine));
+				}
+			}
+		} while (!shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	private static void finish(Object executor) throws InterruptedException {
+		((ExecutorService) executor).shutdown();
+		await(((ExecutorService) executor).awaitTermination(15, TimeUnit.SECONDS));
+	}
+
+	private static void await(boolean done) {
+		if (!done)
+			throw new AssertionError("the app's background work did not end");
 	}
 
 	/** Registers a user on the stand-in server as the register screen does (code, then register). */

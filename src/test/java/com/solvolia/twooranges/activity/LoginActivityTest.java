@@ -9,8 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +33,8 @@ import com.solvolia.twooranges.view.LoadMoreView;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	@Test
 	public void logInFromTheLeftMenuFillsItsHeader() throws Exception {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +33,11 @@ public class MainActivityTest {
 
 	private MainActivity main;
 
+	@Rule
+	public final TestRule process = Screens.process();
+
 	@Before
 	public void setUp() throws Exception {
-		Screens.reset();
 		// as StartActivity opens it on a second start
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ISFIRSTSHOW", false);
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -10,7 +10,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +40,11 @@ public class WXPayEntryActivityTest {
 
 	private TwoOrangesApplication app;
 
+	@Rule
+	public final TestRule process = Screens.process();
+
 	@Before
 	public void fresh() throws Exception {
-		Screens.reset();
 		app = (TwoOrangesApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -98,6 +98,14 @@ public class ForgetActivity extends Activity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the countdown stops with its screen
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化界面信息
 	 */

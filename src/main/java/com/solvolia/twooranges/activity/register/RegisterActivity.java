@@ -121,6 +121,14 @@ public class RegisterActivity extends Activity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the countdown stops with its screen
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * @Title: initView
 	 * @Description: 初始化界面信息

@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,10 +45,8 @@ import com.solvolia.twooranges.view.LoadMoreView;
 @RunWith(RobolectricTestRunner.class)
 public class ExpertsTest {
 
-	@Before
-	public void fresh() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	/** A new user (mobile 139 06 and the number) with a child, so asking passes the profile gate,
 	 * logged in as a user does. */

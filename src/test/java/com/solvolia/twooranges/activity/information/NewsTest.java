@@ -9,8 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +47,8 @@ public class NewsTest {
 
 	private static final String PWD = "123456";
 
-	@Before
-	public void setUp() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	@Test
 	public void browseNewsTabsAndTheNextPage() {

@@ -13,8 +13,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,10 +51,8 @@ public class PaymentsTest {
 
 	private static final String PWD = "pay123";
 
-	@Before
-	public void fresh() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	/** A new user (mobile 139 09 and the test's number), logged in through the login screen. */
 	private static String user(int n) throws Exception {

@@ -25,7 +25,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,9 +78,11 @@ import com.solvolia.twooranges.view.LoadMoreView;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 
+	@Rule
+	public final TestRule process = Screens.process();
+
 	@Before
 	public void fresh() throws Exception {
-		Screens.reset();
 		// the host's microphone: 16 kHz mono 16-bit, in real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,8 @@ import com.solvolia.twooranges.util.TwoOrangesApplication;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndForgetTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	@Test
 	public void registerWithAnSmsCodeThenLogIn() throws Exception {

@@ -13,8 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,10 +61,8 @@ import com.solvolia.twooranges.util.cropimg.CropImageActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	@Test
 	public void profileShowsTheCachedMemberThenRefreshesIt() throws Exception {
@@ -208,7 +207,8 @@ public class ProfileTest {
 		UserInfoActivity info = signedUpUserInfo("13905030008").get();
 		info.findViewById(R.id.userinfo_my_orange_dui_txt).performClick();
 		OrangeExchangeActivity exchange = Screens.next(info);
-		Screens.waitUntil(() -> exchange.getString(R.string.orange_exchange_balance, member().money, "0")
+		// the balance as the screen reads it from the server and formats it
+		Screens.waitUntil(() -> exchange.getString(R.string.orange_exchange_balance, "0.0", "0")
 				.equals(text(exchange, R.id.act_orange_exchange_balance_txt)));
 		EditText count = (EditText) exchange.findViewById(R.id.act_orange_exchange_edittext);
 		exchange.findViewById(R.id.act_orange_exchange_btn).performClick();
@@ -297,7 +297,10 @@ public class ProfileTest {
 	private static ActivityController<UserInfoActivity> signedUpUserInfo(String mobile) throws Exception {
 		Screens.signUp(mobile, "secret1");
 		Screens.logIn(mobile, "secret1");
-		return userInfo();
+		ActivityController<UserInfoActivity> info = userInfo();
+		// its silent log in answers before the test goes on, so a late copy of the member replaces no newer one
+		Screens.answered();
+		return info;
 	}
 
 	private static ActivityController<UserInfoActivity> userInfo() {

@@ -20,8 +20,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -70,10 +71,8 @@ public class SettingsTest {
 	/** This run's number: marks, feedback and follows stay on a running server, so each run has its own users. */
 	private static final long RUN = System.currentTimeMillis() / 1000 % 10000;
 
-	@Before
-	public void fresh() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	/** A new user (mobile 139 10, the test's number and the run's), logged in through the login screen. */
 	private static void user(int n) throws Exception {

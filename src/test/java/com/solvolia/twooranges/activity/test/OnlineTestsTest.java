@@ -14,8 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,10 +53,8 @@ public class OnlineTestsTest {
 
 	private static final String PWD = "test123";
 
-	@Before
-	public void fresh() throws Exception {
-		Screens.reset();
-	}
+	@Rule
+	public final TestRule process = Screens.process();
 
 	/** This run's number: follows and attempts stay on a running server, so each run has its own users. */
 	private static final long RUN = System.currentTimeMillis() / 1000 % 10000;
