@@ -40,15 +40,21 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solvolia.twooranges.activity.LoginActivity;
 import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.database.CacheViewUtil;
 import com.solvolia.twooranges.net.JSONClient;
-import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** What the host does for the app under Robolectric: runs its looper, starts what it asks for, shows its screens. */
 public final class Screens {
+
+	/** The screens that the test opened and that are not destroyed, and those of them in front. */
+	private static final List<Activity> open = new ArrayList<>(), resumed = new ArrayList<>();
+
+	/** The timers' threads that ran before the test: one that a failed test left is not waited for again. */
+	private static List<Thread> timersBefore;
 
 	/** Every test class's rule: each test is a run of the app's process, which starts afresh and settles at the end. */
 	public static TestRule process() {
@@ -56,6 +62,7 @@ public final class Screens {
 			@Override
 			protected void before() throws Exception {
 				reset();
+				timersBefore = timers();
 				open.clear();
 				resumed.clear();
 				RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -76,9 +83,6 @@ public final class Screens {
 		};
 	}
 
-	/** The screens that the test opened and that are not destroyed, and those of them in front. */
-	private static final List<Activity> open = new ArrayList<>(), resumed = new ArrayList<>();
-
 	/** A phone's process starts afresh: no session and no open cache from a former test. */
 	public static void reset() throws Exception {
 		JSONClient.SESSIONID = null;
@@ -92,7 +96,7 @@ public final class Screens {
 	 * for arrive and show, then its screens close as the user leaving the app closes them (a
 	 * countdown stops with its screen), and what closing them started ends too.
 	 */
-	public static void settle() {
+	private static void settle() {
 		try {
 			answered();
 			Instrumentation host = ShadowInstrumentation.getInstrumentation();
@@ -105,7 +109,7 @@ public final class Screens {
 					activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
 			}
 			long end = System.currentTimeMillis() + 15000;
-			while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().equals("java.util.TimerThread")))
+			while (!timersBefore.containsAll(timers()))
 				if (System.currentTimeMillis() > end)
 					throw new AssertionError("a timer of the app still runs");
 				else
@@ -165,6 +169,12 @@ public final class Screens {
 	private static void await(boolean done) {
 		if (!done)
 			throw new AssertionError("the app's background work did not end");
+	}
+
+	private static List<Thread> timers() {
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeIf(t -> !t.getClass().getName().equals("java.util.TimerThread"));
+		return timers;
 	}
 
 	/** Registers a user on the stand-in server as the register screen does (code, then register). */
