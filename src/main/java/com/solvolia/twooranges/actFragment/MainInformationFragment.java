@@ -81,6 +81,9 @@ public class MainInformationFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			ProgressDialog.cancel();
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return;
 			int what = msg.what;
 			switch (what) {
 			case GET_RESPONSE_DATA_SUCCESS:
@@ -244,8 +247,8 @@ public class MainInformationFragment extends Fragment {
 		imgCirclePage3.setBackgroundResource(position == 2 ? R.drawable.room_circle_orange_bg : R.drawable.room_circle_trans_bg);
 		
 		TextView hotTxtView = (TextView) rel_layout.findViewById(R.id.fragment_infor_hot_txt);
-		// Assumes the current tab's list holds at least 3 items.
-		hotTxtView.setText(getListByTag().get(position % 3).title);
+		// A tab with fewer than 3 items leaves the title of a missing item empty.
+		hotTxtView.setText(position < getListByTag().size() ? getListByTag().get(position).title : "");
 	}
 	
 	
@@ -617,8 +620,8 @@ public class MainInformationFragment extends Fragment {
 		}
 		@Override
 		public int getCount() {
-			// Endless paging. Pages map to items through position % 3, which needs at least 3
-			// items in the list.
+			// Endless paging. Pages map to items through position % 3; a page whose item is
+			// missing stays blank.
 			return Integer.MAX_VALUE;
 		}
 		@Override
@@ -630,7 +633,7 @@ public class MainInformationFragment extends Fragment {
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(getActivity());
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			String image = getListByTag().get(position % 3).image;
+			String image = position % 3 < getListByTag().size() ? getListByTag().get(position % 3).image : null;
 			// An empty image string skips loading, and the view stays blank.
 			if(!MethodUtil.isStringEmpty(image)){
 				((TwoOrangesApplication) getActivity().getApplication()).getImageLoader().displayImage(

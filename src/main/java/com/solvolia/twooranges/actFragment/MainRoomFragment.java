@@ -73,6 +73,13 @@ public class MainRoomFragment extends Fragment{
 			getAdvertisement();
 		}
 	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The slide rotation ends with the fragment.
+		handler.removeMessages(TIME_TO_MOVE_PAGE);
+	}
 
 	private void initView(){
 		View view = getView();
@@ -169,7 +176,8 @@ public class MainRoomFragment extends Fragment{
 		// Starting deep in the range lets the user swipe backwards too. Since 30000 % 3 == 0, the
 		// first slide shown is index 0, which matches the title set below.
 		viewPager.setCurrentItem(30000);
-		articleTitle.setText(topAdvPicList.get(viewPager.getCurrentItem()%3).title);
+		if(topAdvPicList.size()>0)
+			articleTitle.setText(topAdvPicList.get(viewPager.getCurrentItem()%3).title);
 	}
 	
 	private void setViewPageToPolling(){
@@ -238,8 +246,8 @@ public class MainRoomFragment extends Fragment{
 	}
 	
 	/**
-	 * Requires topAdvPicList to hold at least picId + 1 entries; get() throws otherwise. Each call
-	 * replaces the stored field with a new view and click target.
+	 * With fewer than three entries the slides repeat them (slide picId shows entry picId % size).
+	 * Each call replaces the stored field with a new view and click target.
 	 */
 	private void setImageViewToShow(int picId){
 		switch (picId) {
@@ -264,7 +272,7 @@ public class MainRoomFragment extends Fragment{
 			});
 			break;
 		case 1:
-			final Information information2 = topAdvPicList.get(1);
+			final Information information2 = topAdvPicList.get(1 % topAdvPicList.size());
 			
 			imgPicture2 = new ImageView(getActivity());
 			imgPicture2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -284,7 +292,7 @@ public class MainRoomFragment extends Fragment{
 			});
 			break;
 		case 2:
-			final Information information3 = topAdvPicList.get(2);
+			final Information information3 = topAdvPicList.get(2 % topAdvPicList.size());
 			
 			imgPicture3 = new ImageView(getActivity());
 			imgPicture3.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -312,7 +320,7 @@ public class MainRoomFragment extends Fragment{
 		imgCirclePage3.setBackgroundResource((position==2)?R.drawable.room_circle_orange_bg:R.drawable.room_circle_trans_bg);
 		//设置滑动页面的title
 		if(topAdvPicList.size()>0)
-			articleTitle.setText(topAdvPicList.get(position%3).title);
+			articleTitle.setText(topAdvPicList.get(position%3%topAdvPicList.size()).title);
 	}
 	
 	private boolean isUserLogin(){
@@ -483,6 +491,9 @@ public class MainRoomFragment extends Fragment{
 	private final Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case GET_RESPONSE_SUCCESS:
 				onDataReadyForResponseSuccess(msg.obj);
@@ -500,8 +511,8 @@ public class MainRoomFragment extends Fragment{
 		@Override
 		public int getCount() {
 			// The count is effectively endless so paging can run forward indefinitely; every
-			// position maps onto one of three slides through position % 3.
-			return Integer.MAX_VALUE;
+			// position maps onto one of three slides through position % 3. No entries, no slides.
+			return topAdvPicList.size()>0 ? Integer.MAX_VALUE : 0;
 		}
 
 		@Override

@@ -257,9 +257,18 @@ public class MainSlideLeftFragment extends Fragment{
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case GET_LOGIN_RESPONSE_SUCCESS:
 				onDataReadyForLogin(msg.obj);
+				break;
+			case 20001:
+				onDataReadyForErrorMessage(msg.obj);
+				break;
+			case 20002:
+				onDataReadyForErrorMessage(getString(R.string.request_error));
 				break;
 			}
 			super.handleMessage(msg);

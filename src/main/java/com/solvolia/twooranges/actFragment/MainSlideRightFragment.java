@@ -202,9 +202,16 @@ public class MainSlideRightFragment extends Fragment{
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case GET_RESPONSE_DATA_SUCCESS:
 				onDataReadyForProcessData(msg.obj);
+				break;
+			case 20002:
+				loadMoreView.loadMoreComplete();
+				MethodUtil.showToast(getActivity(), getString(R.string.request_error));
 				break;
 			}
 			super.handleMessage(msg);

@@ -529,6 +529,9 @@ public class QuestionExpertFragment extends Fragment {
 		public void handleMessage(Message msg) {
 		  //获取请求响应结果完成后取消加载窗口.
 		  ProgressDialog.cancel();
+		  // A reply that arrives after the fragment has left its activity is dropped.
+		  if (getActivity() == null)
+		    return;
 		  switch (msg.what) {// 获取消息
 			case 20002:
 				onDataReadyForErrorMessage();

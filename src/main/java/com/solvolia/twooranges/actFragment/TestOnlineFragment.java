@@ -292,6 +292,9 @@ public class TestOnlineFragment extends Fragment {
 			// The progress dialog is cancelled for every message, including unknown codes, so it
 			// cannot stay open after a follow request ends.
 			ProgressDialog.cancel();
+			// A reply that arrives after the fragment has left its activity is dropped.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case GET_RESPONSE_DATA_SUCCESS:
 				onDataReadyForProcessData(msg.obj);

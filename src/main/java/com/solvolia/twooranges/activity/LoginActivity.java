@@ -136,7 +136,7 @@ public class LoginActivity extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 boolean handled = false;
-                if (actionId == EditorInfo.IME_ACTION_DONE||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER))// Done action or Enter key submits the form
+                if (actionId == EditorInfo.IME_ACTION_DONE||(event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER&&event.getAction()==KeyEvent.ACTION_DOWN))// Done action or Enter key (pressed, not released) submits the form
                 {
                     submitBtn.performClick();
                     handled = true;

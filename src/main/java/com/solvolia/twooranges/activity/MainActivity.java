@@ -428,8 +428,12 @@ public class MainActivity extends FragmentActivity
 	
 	private void initLeftSlidingMenuView()
 	{
-	    slideLeftFragment = new MainSlideLeftFragment();
-	    slideRightFragment = new MainSlideRightFragment();
+	    // After recreation the manager has already restored both menus, so they are reused rather
+	    // than added twice.
+	    Fragment restoredLeft = getSupportFragmentManager().findFragmentById(R.id.menu_frame_left);
+	    Fragment restoredRight = getSupportFragmentManager().findFragmentById(R.id.menu_frame_right);
+	    slideLeftFragment = restoredLeft != null ? (MainSlideLeftFragment) restoredLeft : new MainSlideLeftFragment();
+	    slideRightFragment = restoredRight != null ? (MainSlideRightFragment) restoredRight : new MainSlideRightFragment();
 	    slideView = new SlidingMenu(this);
         slideView.setMode(2);
         slideView.setTouchModeAbove(1);
@@ -442,8 +446,10 @@ public class MainActivity extends FragmentActivity
         // and menu_frame_right containers live in them.
         slideView.setMenu(R.layout.slide_menu_frame_left);
         slideView.setSecondaryMenu(R.layout.slide_menu_frame_right);
-        this.getSupportFragmentManager().beginTransaction().add(R.id.menu_frame_left, slideLeftFragment).commit();
-        this.getSupportFragmentManager().beginTransaction().add(R.id.menu_frame_right, slideRightFragment).commit();
+        if (restoredLeft == null)
+            this.getSupportFragmentManager().beginTransaction().add(R.id.menu_frame_left, slideLeftFragment).commit();
+        if (restoredRight == null)
+            this.getSupportFragmentManager().beginTransaction().add(R.id.menu_frame_right, slideRightFragment).commit();
 	}
 	
 	public void setSlideViewIgnor(ViewPager viewPager)
@@ -511,14 +517,21 @@ public class MainActivity extends FragmentActivity
 	
 	private final LocationListener locationListener = new LocationListener()
 	{
-	    public void onLocationChanged(Location location)
+	    // The geocoder waits on the network, so the lookups run off the main thread.
+	    public void onLocationChanged(final Location location)
 	    {
-	        updateWithNewLocation(location);
+	        AsyncTask.execute(new Runnable()
+	        {
+	            public void run()
+	            {
+	                updateWithNewLocation(location);
+	            }
+	        });
 	    }
 	    public void onProviderDisabled(String provider)
 	    {
 	        // Disabling the provider passes null, and the stored position is then left as it was.
-	        updateWithNewLocation(null);
+	        onLocationChanged((Location) null);
 	    }
 	    public void onProviderEnabled(String provider)
 	    {
@@ -585,8 +598,8 @@ public class MainActivity extends FragmentActivity
             	finish();
             }
         }
-        // Returns true for every key code, so no key press reaches the default handling.
-        return true;
+        // Back is always taken here; other keys (volume and the rest) go on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -601,6 +614,7 @@ public class MainActivity extends FragmentActivity
     public void onDestroy()
     {
         CLog.error(this, "onDestory!!");
+        locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 }

@@ -187,7 +187,9 @@ public class StartActivity extends Activity {
 				@Override
 				public void run()
 				{
-					setViewToStart(isShowWelcomePage);
+					// Nothing opens once the user has left the start screen.
+					if (!isFinishing())
+						setViewToStart(isShowWelcomePage);
 				}
 			}, 2000);
 		}
@@ -529,14 +531,14 @@ public class StartActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 如果 服务器版本大于当前版本，则提示升级
-		if (versionCode != null && version_code.compareTo(versionCode) > 0)
+		if (versionCode != null && MethodUtil.compareVersion(version_code, versionCode) > 0)
 		{
 			// 如果没有 下载过 升级apk
 			if ((app).getIsUpdate() == false)
 			{
 				// 后台 下载 升级包
 				Intent intent5 = new Intent(StartActivity.this,UpdateService.class);
-				// The download starts only when the server version sorts after the installed
+				// The download starts only when the server version is newer than the installed
 				// versionName and the application's update flag is false.
 				startService(intent5);
 			}

@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity {
 		Bundle b = getIntent().getExtras();
 		if (b != null)
 		{
-			// ACT_URL carries HTML markup, not an address; initView hands it to loadData.
+			// ACT_URL carries HTML markup, not an address; initView loads it as it is.
 			url = b.getString("ACT_URL");
 			String type_str = b.getString("ACT_TYPE");
 			// An absent or empty ACT_TYPE leaves type 0.
@@ -88,7 +88,7 @@ public class WebViewActivity extends Activity {
 			{
 				url = url.replace("<input type=\"submit\" type=\"hidden\">", "");
 			}
-			webView.loadData(url, "text/html", "UTF-8"); 
+			webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null); 
 		}
 		else
 		{

@@ -357,6 +357,18 @@ public final class MethodUtil {
 		return str.matches("[0-9]+");
 	}
 
+	/** 逐段比较版本号，数字段按数值（1.10 比 1.9 新），其余按文字；a 较新时返回正数 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = isNumeric(p) && isNumeric(q) ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	/** 两位数字，如 01 */
 	public static String matchNumericForTwo(int num) {
 		return String.format(Locale.CHINA, "%02d", num);

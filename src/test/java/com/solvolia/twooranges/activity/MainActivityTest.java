@@ -5,22 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +42,7 @@ import com.solvolia.twooranges.view.LoadMoreView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Rule
@@ -39,8 +51,8 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// as StartActivity opens it on a second start
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("ISFIRSTSHOW", false);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Screens.main();
+		main = controller.get();
 	}
 
 	@Test
@@ -88,8 +100,58 @@ public class MainActivityTest {
 		back();
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
+		// other keys, the volume keys among them, go on to the system
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		back();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void fewerThanThreeAdsRepeatInTheSlidesAndNoneShowsNoSlide() throws Exception {
+		final TextView adTitle = (TextView) main.findViewById(R.id.room_view_article_title);
+		Screens.waitUntil(() -> adTitle.length() > 0);
+		JSONArray ads = new JSONObject(Screens.call("GET", "/v1/advertisement/list", null, null)).getJSONArray("item");
+		Handler room = handler(main.getSupportFragmentManager().findFragmentByTag("room"));
+		// the server's answer as the screen gets it, with only the second ad
+		room.obtainMessage(10011, new JSONObject().put("item", new JSONArray().put(ads.get(1)))).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		((ViewPager) main.findViewById(R.id.room_view_viewpage)).setCurrentItem(30002);
+		assertEquals("名师在线答疑，限时优惠", adTitle.getText().toString());
+		assertEquals(R.drawable.room_circle_orange_bg, dot(R.id.room_page3_circle_img));
+		room.obtainMessage(10011, new JSONObject().put("item", new JSONArray())).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.room_view_viewpage)).getChildCount());
+	}
+
+	@Test
+	public void aRecreatedMainKeepsOneOfEachMenuAndClosingStopsLocationAndSlides() throws Exception {
+		LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		main = controller.recreate().get();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.menu_frame_left)).getChildCount());
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.menu_frame_right)).getChildCount());
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+		Handler room = handler(main.getSupportFragmentManager().findFragmentByTag("room"));
+		Screens.waitUntil(() -> room.hasMessages(10012));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+		assertFalse(room.hasMessages(10012));
+	}
+
+	@Test
+	public void answersThatArriveAfterTheMainScreenClosesAreDropped() throws Exception {
+		Screens.signUp("13917000001", "123456");
+		Screens.logIn("13917000001", "123456");
+		MainActivity second = Screens.main().get();
+		second.findViewById(R.id.main_view_ask_expert_layout).performClick();
+		second.findViewById(R.id.main_root_img_test).performClick();
+		second.findViewById(R.id.main_root_img_news).performClick();
+		// the tabs start their requests, and the screen closes before any answer is in
+		second.getSupportFragmentManager().executePendingTransactions();
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnPause(second);
+		host.callActivityOnStop(second);
+		host.callActivityOnDestroy(second);
+		Screens.answered();
 	}
 
 	@Test
@@ -123,6 +185,13 @@ public class MainActivityTest {
 		ListView messages = ((LoadMoreView) main.findViewById(R.id.frag_msg_view_pullview)).getListViewOfMoreView();
 		assertEquals(0, messages.getCount() - messages.getFooterViewsCount());
 		assertEquals(View.GONE, main.findViewById(R.id.top_right_control_msg_num_txt).getVisibility());
+	}
+
+	/** The fragment's handler, which gets its answers and ticks. */
+	private static Handler handler(Fragment fragment) throws ReflectiveOperationException {
+		Field field = fragment.getClass().getDeclaredField("handler");
+		field.setAccessible(true);
+		return (Handler) field.get(fragment);
 	}
 
 	private int dot(int id) {

@@ -154,6 +154,20 @@ public class StartActivityTest {
 		assertTrue(again.isFinishing());
 	}
 
+	@Test
+	public void versionsCompareByNumberNotByText() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String installed = new JSONObject(Screens.call("GET", "/v1/config/version", null, null)).getString("version");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+		Screens.call("GET", "/_version?version=1.10.0", null, null);
+		try {
+			Robolectric.buildActivity(StartActivity.class, LAUNCH).setup();
+			Screens.waitUntil(() -> updateIntent(app) != null);
+		} finally {
+			Screens.call("GET", "/_version?version=" + installed, null, null);
+		}
+	}
+
 	/** A first start, swiped through the welcome pages to the last one, with its first batch shown. */
 	private static StartActivity welcomeLastPage() {
 		final StartActivity act = Robolectric.buildActivity(StartActivity.class, LAUNCH).setup().get();

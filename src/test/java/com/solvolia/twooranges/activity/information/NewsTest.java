@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,11 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,6 +182,29 @@ public class NewsTest {
 		Screens.waitUntil(() -> rows(hot) == 3);
 		assertEquals("寒假安全提示", text(hot, R.id.fragment_infor_hot_txt));
 		assertTrue(more(hot) != null);
+	}
+
+	@Test
+	public void aTabOfFewerThanThreeItemsLeavesTheOtherBannerPagesBlank() throws Exception {
+		MainActivity main = mainScreen();
+		newsTab(main, R.id.main_root_img_news);
+		ListView hot = tabList(main, 0);
+		Screens.waitUntil(() -> rows(hot) == 3);
+		// the server's answer for a hot tab of one item, as the screen gets it
+		JSONObject item = new JSONObject(Screens.call("GET", "/v1/news/4", null, null));
+		Fragment news = main.getSupportFragmentManager().findFragmentByTag("news");
+		Field handler = news.getClass().getDeclaredField("handler");
+		handler.setAccessible(true);
+		JSONObject answer = new JSONObject().put("item", new JSONArray().put(item)).put("total", 1).put("PAGE", 1).put("resType", 0);
+		((Handler) handler.get(news)).obtainMessage(10011, answer).sendToTarget();
+		Screens.waitUntil(() -> rows(hot) == 1);
+		ViewPager banner = (ViewPager) hot.findViewById(R.id.fragment_infor_hot_idea_viewpager);
+		banner.setCurrentItem(30002);
+		ShadowLooper.idleMainLooper();
+		assertEquals("", text(hot, R.id.fragment_infor_hot_txt));
+		banner.setCurrentItem(30003);
+		ShadowLooper.idleMainLooper();
+		assertEquals("寒假安全提示", text(hot, R.id.fragment_infor_hot_txt));
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class PaymentsTest {
 	 * server would) and redirects the page to the front URL. Returns the order id. */
 	private static String bankPays(WebViewActivity bank) throws Exception {
 		WebView page = (WebView) bank.findViewById(R.id.docappointment_view_webview);
-		Matcher form = Pattern.compile("name=\"orderId\" value=\"(\\d+)\"").matcher(shadowOf(page).getLastLoadData().data);
+		Matcher form = Pattern.compile("name=\"orderId\" value=\"(\\d+)\"").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
 		assertTrue(form.find());
 		String redirect = new JSONObject(Screens.call("GET", "/_bank/pay?order_id=" + form.group(1), null, null)).getString("redirect");
 		shadowOf(page).performSuccessfulPageLoadClientCallbacks();
@@ -153,7 +153,7 @@ public class PaymentsTest {
 		balance.findViewById(R.id.pay_view_bank_rel).performClick();
 		balance.findViewById(R.id.pay_view_submit_btn).performClick();
 		WebViewActivity bank = awaitNext(balance);
-		String form = shadowOf((WebView) bank.findViewById(R.id.docappointment_view_webview)).getLastLoadData().data;
+		String form = shadowOf((WebView) bank.findViewById(R.id.docappointment_view_webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(form, form.contains("action=\"http://api.payhost.example/") && form.contains("name=\"txnAmt\" value=\"1200\""));
 		assertEquals("0.00", money());
 
@@ -336,7 +336,7 @@ public class PaymentsTest {
 		WebViewActivity failed = Screens.next(caller);
 		assertEquals("支付失败", toast());
 		assertTrue(failed.isFinishing());
-		assertNull(shadowOf((WebView) failed.findViewById(R.id.docappointment_view_webview)).getLastLoadData());
+		assertNull(shadowOf((WebView) failed.findViewById(R.id.docappointment_view_webview)).getLastLoadDataWithBaseURL());
 
 		new PayBankTask(caller, 10013).execute(Screens.order("type=recharge&amount=5", true), "1");
 		Screens.waitUntil(() -> "订单已支付".equals(ShadowToast.getTextOfLatestToast()));
