@@ -3,6 +3,7 @@ package com.solvolia.twooranges.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,6 +70,8 @@ public class AnswerContent implements Parcelable {
             this.bs = jsonObject.optString("bs");
             this.c = jsonObject.optString("c");
             this.cs = jsonObject.optString("cs");
+            this.d = jsonObject.optString("d");
+            this.ds = jsonObject.optString("ds");
             this.e = jsonObject.optString("e");
             this.es = jsonObject.optString("es");
             this.f = jsonObject.optString("f");
@@ -120,7 +123,7 @@ public class AnswerContent implements Parcelable {
         dest.writeString(this.is);
         dest.writeString(this.j);
         dest.writeString(this.js);
-        dest.writeParcelable((Parcelable) this.jsonStr, flags);
+        dest.writeString(this.jsonStr == null ? null : this.jsonStr.toString());
         dest.writeByte(this.isChoose ? (byte) 1 : (byte) 0);
     }
 
@@ -154,7 +157,12 @@ public class AnswerContent implements Parcelable {
         this.is = in.readString();
         this.j = in.readString();
         this.js = in.readString();
-        this.jsonStr = (JSONObject) in.readParcelable(JSONObject.class.getClassLoader());
+        String json = in.readString();
+        try {
+            this.jsonStr = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // Any non-zero byte reads back as true.
         this.isChoose = in.readByte() != 0;
     }

@@ -52,8 +52,8 @@ public class Information implements Parcelable {
             this.click_count =jsonObject.optString("click_count");
             this.rank = jsonObject.optString("rank");
             this.type_text = jsonObject.optString("type_text");
-            // This is true only when the value's text is exactly "1".
-            this.is_hot = jsonObject.optString("is_hot").equals("1");
+            // True for the text "1" and for a JSON true, as in the sample above.
+            this.is_hot = jsonObject.optString("is_hot").equals("1") || jsonObject.optBoolean("is_hot");
             this.url = jsonObject.optString("url");
             // thume_image is read from the key "thum_img".
             this.thume_image = jsonObject.optString("thum_img");

@@ -60,13 +60,14 @@ public class Test implements Parcelable {
 			
 			//0.00去掉小数点
 			if(!MethodUtil.isStringEmpty(price)){
-				// -1 marks a failed parse. Because of the ii > 0 guard, "0.00", negative values
-				// and unparsable text are kept exactly as received. The cast truncates, so "12.00"
-				// and "12.50" both become "12".
+				// -1 marks a failed parse or a price with cents. Because of the ii > 0 guard,
+				// "0.00", negative values, "12.50" and unparsable text are kept exactly as
+				// received, while "12.00" becomes "12".
 				int ii = -1;
 				try{
 					double d = Double.parseDouble(price);
-					ii = (int) d;
+					if (d == (int) d)
+						ii = (int) d;
 					
 				}catch(Exception e){
 					e.printStackTrace();
@@ -79,12 +80,13 @@ public class Test implements Parcelable {
 			
 			//0.00去掉小数点
 			if(!MethodUtil.isStringEmpty(promotion_price)){
-				// Same rule as price: "30.00" becomes "30", while "0.00" or text that fails to
-				// parse is left unchanged.
+				// Same rule as price: "30.00" becomes "30", while "0.00", "29.90" or text that
+				// fails to parse is left unchanged.
 				int ii = -1;
 				try{
 					double d = Double.parseDouble(promotion_price);
-					ii = (int) d;
+					if (d == (int) d)
+						ii = (int) d;
 					
 				}catch(Exception e){
 					e.printStackTrace();

@@ -414,6 +414,15 @@ public class OnlineTestsTest {
 	}
 
 	@Test
+	public void aPriceKeepsItsCentsAndAWholeOneDropsItsZeros() throws Exception {
+		com.solvolia.twooranges.bean.Test test = new com.solvolia.twooranges.bean.Test(new JSONObject(
+				"{\"id\":\"3\",\"title\":\"考前焦虑自评\",\"price\":\"20.00\",\"promotion_price\":\"12.50\"}"));
+		TestInfoActivity info = Robolectric.buildActivity(TestInfoActivity.class, new Intent().putExtra("TAGTEST", test)).setup().get();
+		assertEquals(Arrays.asList("原价：20元", "限时价：12.50元"),
+				Arrays.asList(text(info, R.id.test_info_view_online_old_price), text(info, R.id.test_info_view_online_now)));
+	}
+
+	@Test
 	public void aPaidTestStartsOnlyOnAPaidUnusedOrderForItAndAFreeOneOnNone() throws Exception {
 		user(11);
 		String[] refused = {null, Screens.order("type=testing&testing_id=2", false), Screens.order("type=testing&testing_id=3", true)};
