@@ -120,7 +120,7 @@ public class UpdateService extends Service {
 				// 取消通知
 				updateNotificationManager.cancel(0);
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_FAIL:
 				// 下载失败
@@ -132,18 +132,18 @@ public class UpdateService extends Service {
 				((TwoOrangesApplication) getApplication()).setIsUpdate(false);
 
 				// 停止更新服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			default:
 				// 停止更新服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			}
 		}
 	};
 	/**
-	 * One Message is shared by every send in this service, and its what field is overwritten just
-	 * before each send.
+	 * Each download obtains a new Message, as a handled one is recycled, and its what field is
+	 * overwritten just before the send.
 	 */
 	private Message message = updateHandler.obtainMessage();
 
@@ -153,7 +153,7 @@ public class UpdateService extends Service {
 
 		@Override
 		public void run() {
-			message.what = DOWNLOAD_COMPLETE;
+			message = updateHandler.obtainMessage(DOWNLOAD_COMPLETE);
 			try {
 				if (!updateDir.exists()) {
 					updateDir.mkdirs();
@@ -308,8 +308,8 @@ public class UpdateService extends Service {
 			// percentage negative, so only the first chunk updates the notification.
 			updateTotalSize = httpConnection.getContentLength();
 			if (httpConnection.getResponseCode() == 404) {
+				// The failure is sent once, by the download thread's catch.
 				message.what = DOWNLOAD_FAIL;
-				updateHandler.sendMessage(message);
 				throw new Exception("fail!");
 			}
 			is = httpConnection.getInputStream();

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -382,7 +383,7 @@ public class SettingsTest {
 			about.findViewById(R.id.about_view_version_layout).performClick();
 			Intent[] download = new Intent[1];
 			Screens.waitUntil(() -> (download[0] = download()) != null);
-			Robolectric.buildService(UpdateService.class, download[0]).create().startCommand(0, 1);
+			ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, download[0]).create().startCommand(0, 1);
 			Screens.waitUntil(() -> shown(Notification.EXTRA_TEXT).startsWith("下载失败"));
 
 			Intent retry = shadowOf(notifications().getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
@@ -391,7 +392,8 @@ public class SettingsTest {
 			Intent again = download();
 			File apk = new File(Environment.getExternalStorageDirectory(), "twooranges/download/TwoOranges.apk");
 			Files.write(apk.toPath(), new byte[] { 1 });
-			Robolectric.buildService(UpdateService.class, again).create().startCommand(0, 1);
+			// the retry reaches the service still running
+			service.withIntent(again).startCommand(0, 2);
 			assertFalse(shown(Notification.EXTRA_TEXT).startsWith("下载失败"));
 			Screens.waitUntil(() -> shown(Notification.EXTRA_TEXT).startsWith("下载失败"));
 			assertArrayEquals(Files.readAllBytes(new File("target/twooranges.ap_").toPath()), Files.readAllBytes(apk.toPath()));
