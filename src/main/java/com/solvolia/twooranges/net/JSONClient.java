@@ -121,14 +121,16 @@ public class JSONClient {
             conn.setRequestMethod(isPost ? "POST": "GET");
             conn.setRequestProperty("Charset", "UTF-8");
             // Marks parameterised GETs as JSON, although the parameters travel in the query
-            // string. It also persists the current session for the upload paths to fall back on.
+            // string. It also persists a non-empty session for the upload paths to fall back on.
             if (!isPost && request.getM_parameters().size() > 0){
             	CLog.info(con, "set application/json !");
             	conn.setRequestProperty("Content-Type", "application/json");
-            	SharedPreferences pref = con.getSharedPreferences("pref_setting_name", Context.MODE_PRIVATE);
-            	SharedPreferences.Editor editor = pref.edit();
-            	editor.putString("system_json_session", SESSIONID);
-            	editor.commit();
+            	if (!MethodUtil.isStringEmpty(SESSIONID)){
+            		SharedPreferences pref = con.getSharedPreferences("pref_setting_name", Context.MODE_PRIVATE);
+            		SharedPreferences.Editor editor = pref.edit();
+            		editor.putString("system_json_session", SESSIONID);
+            		editor.commit();
+            	}
             }
             if (!MethodUtil.isStringEmpty(SESSIONID)){
             	CLog.info(con, "set Cookie!");

@@ -514,6 +514,25 @@ public class QuestionsTest {
 	}
 
 	@Test
+	public void anImageSentAfterARestartGoesWithTheSessionKeptBeforeIt() throws Exception {
+		user(36);
+		String question = ask(null, null, "孩子爱看动画片");
+		Intent intent = thread(question, "0").getIntent();
+		// the process restarts straight into the thread: its first requests go without a session
+		Screens.reset();
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		QuestionDetailActivity thread = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
+		Screens.answered();
+		thread.findViewById(R.id.act_question_detail_image_layout).performClick();
+		sheet("从相册选择");
+		File file = File.createTempFile("picked", ".png");
+		picture(file);
+		shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(MediaStoreStandIn.add(file.getPath())));
+		Screens.waitUntil(() -> !mark(last(thread)).equals("sending"));
+		assertEquals("", mark(last(thread)));
+	}
+
+	@Test
 	public void pullingDownLoadsOlderPagesUntilTheFirst() throws Exception {
 		user(35);
 		String question = ask(null, null, "第1条");
