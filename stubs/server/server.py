@@ -90,12 +90,12 @@ PCT = re.compile(rb"%([0-9A-Fa-f]{2})")
 
 
 def unpct(b):
-	# Only well-formed %XX is decoded; "+" stays "+" (the app does not form-encode).
-	return PCT.sub(lambda m: bytes([int(m.group(1), 16)]), b).decode("utf-8", "replace")
+	# As PHP decodes a form: "+" is a space, then only well-formed %XX is decoded.
+	return PCT.sub(lambda m: bytes([int(m.group(1), 16)]), b.replace(b"+", b" ")).decode("utf-8", "replace")
 
 
 def parse_form(raw):
-	"""k=v&k2=v2, unencoded UTF-8; a value may hold spaces or '='."""
+	"""k=v&k2=v2, URL-encoded as the app sends it; raw UTF-8, spaces or '=' in a value are read too."""
 	out = {}
 	for pair in raw.split(b"&"):
 		if pair.strip():
@@ -918,7 +918,7 @@ def professor_comment(req, pid):
 		return fail(NOT_LOGGED_IN)
 	if pid not in PROFESSORS:
 		return fail("专家不存在")
-	# The app sends the content URL-encoded (spaces as '+'), the other fields raw.
+	# The app sends the form URL-encoded (spaces as '+').
 	content = next((v for k, v in urllib.parse.parse_qsl(req.body.decode("utf-8", "replace")) if k == "content"), "").strip()
 	score = req.get("score", "5")
 	if not content:

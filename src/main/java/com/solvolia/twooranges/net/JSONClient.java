@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -143,8 +144,8 @@ public class JSONClient {
             	conn.setDoOutput(true);
             	
             	String params = setParametersBySecret(request, con);
-            	// Turns the query form into a form body, e.g. "?a=1&b=2" becomes "a=1&b=2". Every
-            	// "?", including any inside values, is removed.
+            	// Turns the query form into a form body, e.g. "?a=1&b=2" becomes "a=1&b=2". A "?"
+            	// inside a value is encoded, so only the leading one is removed.
             	params = params.replace("?", "");
             	PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
             	out.print(params);
@@ -570,7 +571,7 @@ public class JSONClient {
 	
 	/**
 	 * Builds "?k1=v1&k2=v2" in the map's iteration order, and returns "" for an empty map. Values
-	 * must be Strings. They are inserted as is, without URL encoding.
+	 * must be Strings. They are URL-encoded as UTF-8, and a null one is sent as "null".
 	 */
 	private String setParametersBySecret(JSONRequest request, Context con){
 		String urlPara = "?";
@@ -580,7 +581,7 @@ public class JSONClient {
 				for (String key : request.getM_parameters().keySet()) {
 					String value = (String)request.getM_parameters().get(key);
 					CLog.info(con, "key = " + key);
-					urlPara += key + "=" + value + "&";
+					urlPara += key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 				}
 			}
 			

@@ -107,10 +107,10 @@ public class AuthManager {
 	public void set_member_info(String nickname,String role,String child_nickname,String grade,String sex,String id, IJSONResponseCallback callback, Activity act, boolean isCache) {
 		CLog.info(TAG, "set_member_info");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/user/personal", isCache,null);
-		request.addParameter("nickname", nickname.replaceAll("&", "%26"));
+		request.addParameter("nickname", nickname);
 		request.addParameter("role", role);
 		if(!MethodUtil.isStringEmpty(child_nickname)){
-			request.addParameter("child_nickname", child_nickname.replaceAll("&", "%26"));
+			request.addParameter("child_nickname", child_nickname);
 		}
 		if(!MethodUtil.isStringEmpty(grade) && !grade.equals("-1")){
 			request.addParameter("grade", grade);

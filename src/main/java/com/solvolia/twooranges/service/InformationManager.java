@@ -109,7 +109,7 @@ public class InformationManager {
 	public void send_comment(String information_id,String comment,IJSONResponseCallback callback, Context con, boolean isCache) {
 		CLog.info(TAG, "send_comment");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/news/"+information_id+"/comment", isCache,null);
-		request.addParameter("content",comment.replaceAll("&", "%26"));
+		request.addParameter("content",comment);
 		request.setIsPost(true);
 		invoke(request, callback, con);
 	}

@@ -125,8 +125,8 @@ public class QuestionManager {
 		CLog.info(TAG, "sendQuestionComment");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/professor/"+id+"/comment", isCache,null);
 		try {
-			request.addParameter("content", URLEncoder.encode(content.replaceAll("&", "%26"), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+			request.addParameter("content", content);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (!MethodUtil.isStringEmpty(question_id)) {
@@ -169,7 +169,7 @@ public class QuestionManager {
 		
 		try {
 			request.addParameter("city", city);
-			request.addParameter("content", content.replaceAll("&", "%26"));
+			request.addParameter("content", content);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

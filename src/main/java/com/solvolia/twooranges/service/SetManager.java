@@ -90,7 +90,7 @@ public class SetManager {
 	public void send_orange_feedback(String content,IJSONResponseCallback callback, Context con, boolean isCache) {
 		CLog.info(TAG, "send_orange_feedback");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/user/feedback", isCache,null);
-		request.addParameter("content", content.replaceAll("&", "%26"));
+		request.addParameter("content", content);
 		request.setIsPost(true);
 		invoke(request, callback, con);
 	}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -147,16 +148,18 @@ public class ProfileTest {
 	public void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
 		ResetPwdActivity reset = resetFrom(signedUpUserInfo("13905030005").get());
 		type(reset, R.id.reset_pwd_old_pwd_edittext, "secret1");
-		type(reset, R.id.reset_pwd_setinfo_pwd_edittext, "secret7");
-		type(reset, R.id.reset_pwd_setinfo_pwddouble_edittext, "secret7");
+		type(reset, R.id.reset_pwd_setinfo_pwd_edittext, "secret&7=+");
+		type(reset, R.id.reset_pwd_setinfo_pwddouble_edittext, "secret&7=+");
 		reset.findViewById(R.id.reset_pwd_view_submit_btn).performClick();
 		Screens.waitUntil(reset::isFinishing);
 		assertEquals(reset.getString(R.string.reset_pwd_success), toast());
+		// the server has it as typed
+		assertTrue(Screens.call("GET", "/v1/user/login?mobile=13905030005&password=" + URLEncoder.encode("secret&7=+", "UTF-8"), null, null).contains("access_token"));
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logIn(login, "13905030005", "secret1");
 		Screens.waitUntil(() -> "密码错误".equals(toast()));
-		logIn(login, "13905030005", "secret7");
+		logIn(login, "13905030005", "secret&7=+");
 		Screens.waitUntil(login::isFinishing);
 	}
 
