@@ -336,6 +336,7 @@ public class JSONClient {
 					String inputValue = entry.getValue(); 
 					if (inputValue != null) {
 						//写入参数分隔符
+						strBuf.setLength(0);
 						strBuf.append("\r\n" + "\r\n" + "--" + BOUNDARY + "\r\n");
 						// 发送文件
 						strBuf.append("Content-Disposition:form-data; name=\"filedata\"; filename=\"ttt.png\""
@@ -349,10 +350,13 @@ public class JSONClient {
 						DataInputStream in = new DataInputStream(new FileInputStream(file));
 						int bytes = 0; 
 						byte[] bufferOut = new byte[1024];
-						while ((bytes = in.read(bufferOut)) != -1) { 
-							out.write(bufferOut, 0, bytes); 
-						} 
-						in.close();
+						try {
+							while ((bytes = in.read(bufferOut)) != -1) { 
+								out.write(bufferOut, 0, bytes); 
+							} 
+						} finally {
+							in.close();
+						}
 					} 
 				} 
 			} 
@@ -487,6 +491,7 @@ public class JSONClient {
 					String inputValue = entry.getValue(); 
 					if (inputValue != null) {
 						//写入参数分隔符
+						strBuf.setLength(0);
 						strBuf.append("\r\n" + "\r\n" + "--" + BOUNDARY + "\r\n");
 						// 发送文件
 						String fileName = "ttt.png";
@@ -506,10 +511,13 @@ public class JSONClient {
 						DataInputStream in = new DataInputStream(new FileInputStream(file));
 						int bytes = 0; 
 						byte[] bufferOut = new byte[1024];
-						while ((bytes = in.read(bufferOut)) != -1) { 
-							out.write(bufferOut, 0, bytes); 
-						} 
-						in.close();
+						try {
+							while ((bytes = in.read(bufferOut)) != -1) { 
+								out.write(bufferOut, 0, bytes); 
+							} 
+						} finally {
+							in.close();
+						}
 					} 
 				} 
 			} 
