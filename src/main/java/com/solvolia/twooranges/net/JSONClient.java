@@ -217,8 +217,7 @@ public class JSONClient {
     				CLog.warn(con, "成功返回：" + jsonData.toString());
     				callback.handleResponse(jsonData);
     			} else if ( result.startsWith("\uFEFF\uFEFF\uFEFF\uFEFF\uFEFF<html>")){
-    				String ret = "{\"item\":'" + result.replaceAll("\uFEFF", "") + "'}";
-    				JSONObject jsonData = new JSONObject(ret);  
+    				JSONObject jsonData = new JSONObject().put("item", result.replaceAll("\uFEFF", ""));
     				CLog.warn(con, "成功返回：" + jsonData.toString());
                     callback.handleResponse(jsonData);
     			} else if (result.indexOf("{") < 0 && result.indexOf("[") < 0 ) {
@@ -228,9 +227,10 @@ public class JSONClient {
     				JSONObject jsonData;
     				String ret = result;
     				String fs = ret.substring(0, 1);
-    				// Leading text before the JSON is discarded by cutting at the first "{".
+    				// Leading text before the JSON is discarded by cutting at the first "{" or "[".
     				if (!fs.equals("{") && !fs.equals("[")) {
-    					ret = result.substring(result.indexOf("{"));
+    					ret = result.replaceFirst("^[^\\[{]*", "");
+    					fs = ret.substring(0, 1);
     				} 
     				// Top-level arrays are wrapped so callers always get an object, e.g. "[1,2]"
     				// with a count of 57 becomes {"total":57,"item":[1,2]}.
@@ -387,7 +387,7 @@ public class JSONClient {
 
 		CLog.info(con, "数据返回：" + res);
 		// A body containing "{" that is still not valid JSON makes JSONObject throw out of this
-		// method, and the callback is not called.
+		// method, and sendRunnable reports the error.
 		if (null != res && res.length() > 0 && res.indexOf("{") != -1){
 			JSONObject jsonData = new JSONObject(res);
     		callback.handleResponse(jsonData);
@@ -647,6 +647,8 @@ public class JSONClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 				CLog.error(con, "sendRunnable run() error!");
+				if (callback != null)
+					callback.handleError(-1);
 			}
 		}
 	}
