@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -121,14 +122,16 @@ public class JSONClient {
             conn.setRequestMethod(isPost ? "POST": "GET");
             conn.setRequestProperty("Charset", "UTF-8");
             // Marks parameterised GETs as JSON, although the parameters travel in the query
-            // string. It also persists the current session for the upload paths to fall back on.
+            // string. It also persists a non-empty session for the upload paths to fall back on.
             if (!isPost && request.getM_parameters().size() > 0){
             	CLog.info(con, "set application/json !");
             	conn.setRequestProperty("Content-Type", "application/json");
-            	SharedPreferences pref = con.getSharedPreferences("pref_setting_name", Context.MODE_PRIVATE);
-            	SharedPreferences.Editor editor = pref.edit();
-            	editor.putString("system_json_session", SESSIONID);
-            	editor.commit();
+            	if (!MethodUtil.isStringEmpty(SESSIONID)){
+            		SharedPreferences pref = con.getSharedPreferences("pref_setting_name", Context.MODE_PRIVATE);
+            		SharedPreferences.Editor editor = pref.edit();
+            		editor.putString("system_json_session", SESSIONID);
+            		editor.commit();
+            	}
             }
             if (!MethodUtil.isStringEmpty(SESSIONID)){
             	CLog.info(con, "set Cookie!");
@@ -141,8 +144,8 @@ public class JSONClient {
             	conn.setDoOutput(true);
             	
             	String params = setParametersBySecret(request, con);
-            	// Turns the query form into a form body, e.g. "?a=1&b=2" becomes "a=1&b=2". Every
-            	// "?", including any inside values, is removed.
+            	// Turns the query form into a form body, e.g. "?a=1&b=2" becomes "a=1&b=2". A "?"
+            	// inside a value is encoded, so only the leading one is removed.
             	params = params.replace("?", "");
             	PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
             	out.print(params);
@@ -214,8 +217,7 @@ public class JSONClient {
     				CLog.warn(con, "成功返回：" + jsonData.toString());
     				callback.handleResponse(jsonData);
     			} else if ( result.startsWith("\uFEFF\uFEFF\uFEFF\uFEFF\uFEFF<html>")){
-    				String ret = "{\"item\":'" + result.replaceAll("\uFEFF", "") + "'}";
-    				JSONObject jsonData = new JSONObject(ret);  
+    				JSONObject jsonData = new JSONObject().put("item", result.replaceAll("\uFEFF", ""));
     				CLog.warn(con, "成功返回：" + jsonData.toString());
                     callback.handleResponse(jsonData);
     			} else if (result.indexOf("{") < 0 && result.indexOf("[") < 0 ) {
@@ -225,9 +227,10 @@ public class JSONClient {
     				JSONObject jsonData;
     				String ret = result;
     				String fs = ret.substring(0, 1);
-    				// Leading text before the JSON is discarded by cutting at the first "{".
+    				// Leading text before the JSON is discarded by cutting at the first "{" or "[".
     				if (!fs.equals("{") && !fs.equals("[")) {
-    					ret = result.substring(result.indexOf("{"));
+    					ret = result.replaceFirst("^[^\\[{]*", "");
+    					fs = ret.substring(0, 1);
     				} 
     				// Top-level arrays are wrapped so callers always get an object, e.g. "[1,2]"
     				// with a count of 57 becomes {"total":57,"item":[1,2]}.
@@ -333,6 +336,7 @@ public class JSONClient {
 					String inputValue = entry.getValue(); 
 					if (inputValue != null) {
 						//写入参数分隔符
+						strBuf.setLength(0);
 						strBuf.append("\r\n" + "\r\n" + "--" + BOUNDARY + "\r\n");
 						// 发送文件
 						strBuf.append("Content-Disposition:form-data; name=\"filedata\"; filename=\"ttt.png\""
@@ -346,10 +350,13 @@ public class JSONClient {
 						DataInputStream in = new DataInputStream(new FileInputStream(file));
 						int bytes = 0; 
 						byte[] bufferOut = new byte[1024];
-						while ((bytes = in.read(bufferOut)) != -1) { 
-							out.write(bufferOut, 0, bytes); 
-						} 
-						in.close();
+						try {
+							while ((bytes = in.read(bufferOut)) != -1) { 
+								out.write(bufferOut, 0, bytes); 
+							} 
+						} finally {
+							in.close();
+						}
 					} 
 				} 
 			} 
@@ -380,7 +387,7 @@ public class JSONClient {
 
 		CLog.info(con, "数据返回：" + res);
 		// A body containing "{" that is still not valid JSON makes JSONObject throw out of this
-		// method, and the callback is not called.
+		// method, and sendRunnable reports the error.
 		if (null != res && res.length() > 0 && res.indexOf("{") != -1){
 			JSONObject jsonData = new JSONObject(res);
     		callback.handleResponse(jsonData);
@@ -484,6 +491,7 @@ public class JSONClient {
 					String inputValue = entry.getValue(); 
 					if (inputValue != null) {
 						//写入参数分隔符
+						strBuf.setLength(0);
 						strBuf.append("\r\n" + "\r\n" + "--" + BOUNDARY + "\r\n");
 						// 发送文件
 						String fileName = "ttt.png";
@@ -503,10 +511,13 @@ public class JSONClient {
 						DataInputStream in = new DataInputStream(new FileInputStream(file));
 						int bytes = 0; 
 						byte[] bufferOut = new byte[1024];
-						while ((bytes = in.read(bufferOut)) != -1) { 
-							out.write(bufferOut, 0, bytes); 
-						} 
-						in.close();
+						try {
+							while ((bytes = in.read(bufferOut)) != -1) { 
+								out.write(bufferOut, 0, bytes); 
+							} 
+						} finally {
+							in.close();
+						}
 					} 
 				} 
 			} 
@@ -568,7 +579,7 @@ public class JSONClient {
 	
 	/**
 	 * Builds "?k1=v1&k2=v2" in the map's iteration order, and returns "" for an empty map. Values
-	 * must be Strings. They are inserted as is, without URL encoding.
+	 * must be Strings. They are URL-encoded as UTF-8, and a null one is sent as "null".
 	 */
 	private String setParametersBySecret(JSONRequest request, Context con){
 		String urlPara = "?";
@@ -578,7 +589,7 @@ public class JSONClient {
 				for (String key : request.getM_parameters().keySet()) {
 					String value = (String)request.getM_parameters().get(key);
 					CLog.info(con, "key = " + key);
-					urlPara += key + "=" + value + "&";
+					urlPara += key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 				}
 			}
 			
@@ -636,6 +647,8 @@ public class JSONClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 				CLog.error(con, "sendRunnable run() error!");
+				if (callback != null)
+					callback.handleError(-1);
 			}
 		}
 	}
