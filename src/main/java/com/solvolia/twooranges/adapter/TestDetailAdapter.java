@@ -116,7 +116,8 @@ public class TestDetailAdapter extends BaseAdapter{
 					}else {
 						// Multi-choice toggles the option using a substring match. Removing "B"
 						// from "A,B,C" gives "A,,C", which the comma cleanup turns into "A,C".
-						// Removing "A" gives ",B,C", which becomes "B,C".
+						// Removing "A" gives ",B,C", which becomes "B,C", and removing "C" gives "A,B,",
+						// which becomes "A,B".
 						if (chooseAnswer.indexOf(answerChoose.an) == -1) {
 							chooseAnswer = chooseAnswer+","+answerChoose.an;
 							TestDetailAdapter.this.notifyDataSetChanged();
@@ -125,6 +126,9 @@ public class TestDetailAdapter extends BaseAdapter{
 							chooseAnswer = chooseAnswer.replace(",,", ",");
 							if (chooseAnswer.startsWith(",")) {
 								chooseAnswer = chooseAnswer.substring(1, chooseAnswer.length());
+							}
+							if (chooseAnswer.endsWith(",")) {
+								chooseAnswer = chooseAnswer.substring(0, chooseAnswer.length() - 1);
 							}
 							TestDetailAdapter.this.notifyDataSetChanged();
 						}

@@ -42,6 +42,7 @@ import com.solvolia.twooranges.R;
 import com.solvolia.twooranges.Screens;
 import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.activity.pay.BuyServiceActivity;
+import com.solvolia.twooranges.adapter.TestDetailAdapter;
 import com.solvolia.twooranges.net.JSONClient;
 import com.solvolia.twooranges.util.TwoOrangesApplication;
 import com.solvolia.twooranges.view.LoadMoreView;
@@ -402,6 +403,7 @@ public class OnlineTestsTest {
 		option(detail, "预习功课").performClick();
 		option(detail, "主动阅读").performClick();
 		assertEquals(Arrays.asList("整理书包", "主动阅读"), ticked(detail));
+		assertEquals("a,d", ((TestDetailAdapter) list(detail, R.id.test_detail_view_list).getAdapter()).getChooseAnswer());
 		answer(detail);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		// c 2 + b 3 + a 1 + d 1
