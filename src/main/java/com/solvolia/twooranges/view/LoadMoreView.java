@@ -106,6 +106,7 @@ public class LoadMoreView extends FrameLayout {
 					if (mRefreshListioner != null) {
 						mRefreshListioner.loadMore();
 					}
+					onLoadMore();
 				}
 			});
 		}

@@ -58,7 +58,9 @@ public class NewsTest {
 		Screens.waitUntil(() -> rows(hot) == 3);
 		assertEquals("寒假安全提示", text(hot, R.id.fragment_infor_hot_txt));
 		assertTrue(Screens.texts(main).contains("热点\t\t"));
-		more(hot).performClick();
+		View more = more(hot);
+		more.performClick();
+		assertEquals("正在加载…", text(more, R.id.refresh_bom_txt));
 		Screens.waitUntil(() -> rows(hot) == 4);
 		assertNull(more(hot));
 	}
