@@ -74,8 +74,8 @@ public class InformationClassAdapter extends BaseAdapter {
 		holder.classImg.setMaxHeight(maxHeight);
 
 		final Information information = list.get(position);
-		// With an empty thumbnail URL no load is started, and the view keeps whatever image and
-		// tag it had from earlier use.
+		// With an empty thumbnail URL the view shows the default image and drops the tag it had
+		// from earlier use.
 		if (!MethodUtil.isStringEmpty(information.thume_image)) {
 			// Spaces are removed everywhere in the URL, not only at the ends. For example, " a
 			// b.jpg " becomes "ab.jpg".
@@ -90,6 +90,9 @@ public class InformationClassAdapter extends BaseAdapter {
 				imageLoader.displayImage(urlOfInformation, holder.classImg,MethodUtil.GetDisplayImageOptions(R.drawable.information_class_default_img));
 			}
 			holder.classImg.setTag(urlOfInformation);
+		} else {
+			imageLoader.displayImage(null, holder.classImg, MethodUtil.GetDisplayImageOptions(R.drawable.information_class_default_img));
+			holder.classImg.setTag(null);
 		}
 		// information is final so the anonymous listener captures this row's item. A new listener
 		// is set each bind so a recycled view opens the item it now shows.

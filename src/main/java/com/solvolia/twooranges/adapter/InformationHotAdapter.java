@@ -78,8 +78,8 @@ public class InformationHotAdapter extends BaseAdapter {
 			typeStr = convertView.getResources().getString(R.string.information_tab_class);
 		}
 		
-		// With an empty image URL no load is started, and the view keeps the image and tag it had
-		// from a previous row.
+		// With an empty image URL the view is cleared of the image and tag it had from a previous
+		// row.
 		if (!MethodUtil.isStringEmpty(information.image)) {
 			// The tag holds the last requested URL, so an unchanged image on a reused row is not
 			// reloaded.
@@ -92,6 +92,9 @@ public class InformationHotAdapter extends BaseAdapter {
 				imageLoader.displayImage(information.image, holder.imageView,MethodUtil.GetDisplayImageOptions(0));
 			}
 			holder.imageView.setTag(information.image);
+		} else {
+			imageLoader.displayImage(null, holder.imageView, MethodUtil.GetDisplayImageOptions(0));
+			holder.imageView.setTag(null);
 		}
 		holder.titleTxtView.setText(information.title);
 		// The type label and time are separated by two tabs.

@@ -2,11 +2,13 @@ package com.solvolia.twooranges.activity.information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -37,6 +40,7 @@ import com.solvolia.twooranges.R;
 import com.solvolia.twooranges.Screens;
 import com.solvolia.twooranges.activity.LoginActivity;
 import com.solvolia.twooranges.activity.MainActivity;
+import com.solvolia.twooranges.adapter.InformationClassAdapter;
 import com.solvolia.twooranges.bean.Information;
 import com.solvolia.twooranges.view.LoadMoreView;
 import com.solvolia.twooranges.wxapi.WXEntryActivity;
@@ -178,6 +182,19 @@ public class NewsTest {
 		Screens.waitUntil(() -> rows(hot) == 3);
 		assertEquals("寒假安全提示", text(hot, R.id.fragment_infor_hot_txt));
 		assertTrue(more(hot) != null);
+	}
+
+	@Test
+	public void aRecycledTopicRowWithoutAThumbnailShowsTheDefaultPicture() throws Exception {
+		Information pictured = new Information(), bare = new Information();
+		pictured.thume_image = "http://api.service.example/img/topic1_thum.png";
+		InformationClassAdapter adapter = new InformationClassAdapter(mainScreen(), Arrays.asList(pictured, bare));
+		View row = adapter.getView(0, null, null);
+		Screens.answered();
+		ImageView picture = (ImageView) row.findViewById(R.id.adapter_infor_class_img);
+		assertNotEquals(R.drawable.information_class_default_img, shadowOf(picture.getDrawable()).getCreatedFromResId());
+		adapter.getView(1, row, null);          // the list hands the row on, as it does on a scroll
+		assertEquals(R.drawable.information_class_default_img, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
