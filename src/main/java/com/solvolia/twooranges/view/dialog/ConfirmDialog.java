@@ -86,7 +86,7 @@ public class ConfirmDialog extends Dialog {
 					infoTxtView.setOnClickListener(sureListener);
 					infoTxtView.performClick();
 				}
-				cancel();// 消失对话框
+				dismiss();// 消失对话框
 			}
 		});
 		// 取消按钮，未设置监听器时默认取消对话框
