@@ -362,6 +362,12 @@ public class QuestionDetailAdapter extends BaseAdapter {
 												}
 											} catch (Exception e) {
 												e.printStackTrace();
+												// The player that could not take its source is
+												// released here, since stop() is not allowed in its
+												// idle state, and the row stops showing as playing.
+												videoView = null;
+												mediaPlayer.release();
+												setMediaToPlayOrPause(false, playPosition);
 											}
 										} else {// 暂停播放
 											// Stopping clears every row's playing flag; the
