@@ -427,7 +427,7 @@ public class PullDownRefreshView extends FrameLayout implements
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				downEvent = ev;
+				downEvent = MotionEvent.obtain(ev);
 				mLongPressing = false;
 				// 长按定时器
 				postDelayed(mPendingCheckForLongPress,
@@ -437,6 +437,7 @@ public class PullDownRefreshView extends FrameLayout implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+				removeCallbacks(mPendingCheckForLongPress);
 				boolean listViewHit = false;
 				if (mListView.getTop() <= ev.getY()
 						&& ev.getY() <= mListView.getBottom()) {
@@ -486,9 +487,9 @@ public class PullDownRefreshView extends FrameLayout implements
 				super.dispatchTouchEvent(ev);
 				break;
 			default:
-				break;
+				return super.dispatchTouchEvent(ev);
 			}
-
+			return true;
 		}
 		return super.dispatchTouchEvent(ev);
 
