@@ -284,10 +284,19 @@ public class BuyServiceActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only the PaySuccessActivity result is handled here. An OK result closes this screen too.
+		// An OK result of PaySuccessActivity closes this screen too. The bank's result closes the
+		// dialog whatever it is; only RESULT_OK moves on to the success screen.
 		if (requestCode == JUMP_TO_PAYSUCCESS_RESULT_OK) {
 			if (resultCode == RESULT_OK) {
 				finish();
+			}
+		} else if (requestCode == PAY_BANK_RETURN) {
+			ProgressDialog.cancel();
+			if (resultCode == RESULT_OK) {
+				Intent intent = new Intent(this, PaySuccessActivity.class);
+				startActivityForResult(intent, JUMP_TO_PAYSUCCESS_RESULT_OK);
+			} else {
+				MethodUtil.showToast(this, getString(R.string.pay_bank_pay_failed));
 			}
 		}
 	}

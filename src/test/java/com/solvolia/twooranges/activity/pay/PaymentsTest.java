@@ -19,6 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -326,6 +327,22 @@ public class PaymentsTest {
 				assertEquals(order, next.get(1).getStringExtra("ORDER_ID"));
 			}
 		}
+	}
+
+	@Test
+	public void aBankPageLeftUnpaidClosesTheBuyScreensDialogAndSaysSo() throws Exception {
+		user(12);
+		BuyServiceActivity buy = buyTest(Screens.order("type=testing&testing_id=2", false));
+		buy.findViewById(R.id.pay_view_bank_rel).performClick();
+		buy.findViewById(R.id.pay_view_submit_btn).performClick();
+		Screens.waitUntil(() -> shadowOf(buy).peekNextStartedActivity() != null);
+		Intent toBank = shadowOf(buy).peekNextStartedActivity();
+		WebViewActivity bank = Screens.next(buy);
+		bank.findViewById(R.id.top_back_img).performClick();
+		shadowOf(buy).receiveResult(toBank, Activity.RESULT_CANCELED, null);
+		assertEquals("支付失败", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(buy.isFinishing());
 	}
 
 	@Test
