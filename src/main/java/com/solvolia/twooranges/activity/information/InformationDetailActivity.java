@@ -168,7 +168,7 @@ public class InformationDetailActivity extends Activity implements IWeiboHandler
 
             // These interface names are removed before loadUrl, so no page loaded here can reach
             // them; keep this ahead of loading.
-            webView.removeJavascriptInterface("searchBoxJavaBredge_");
+            webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
 
@@ -457,6 +457,7 @@ public class InformationDetailActivity extends Activity implements IWeiboHandler
 
             @Override
             public void run() {
+                ProgressDialog.cancel();
                 MethodUtil.showToast(InformationDetailActivity.this, reObj.toString());
             }
         });
@@ -467,6 +468,7 @@ public class InformationDetailActivity extends Activity implements IWeiboHandler
 
             @Override
             public void run() {
+                ProgressDialog.cancel();
                 MethodUtil.showToast(InformationDetailActivity.this, getResources().getString(R.string.request_error));
             }
         });

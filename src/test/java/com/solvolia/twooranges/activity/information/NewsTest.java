@@ -38,6 +38,7 @@ import com.solvolia.twooranges.Screens;
 import com.solvolia.twooranges.activity.LoginActivity;
 import com.solvolia.twooranges.activity.MainActivity;
 import com.solvolia.twooranges.bean.Information;
+import com.solvolia.twooranges.util.TwoOrangesApplication;
 import com.solvolia.twooranges.view.LoadMoreView;
 import com.solvolia.twooranges.wxapi.WXEntryActivity;
 
@@ -208,6 +209,17 @@ public class NewsTest {
 		send(detail, "1+1=2 & 3%");
 		Screens.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1+1=2 & 3%", firstComment("10").getString("content"));
+	}
+
+	@Test
+	public void aRefusedCommentClosesItsDialogAndSaysWhy() throws Exception {
+		InformationDetailActivity detail = article("10");
+		// logged in on the phone, but the session has lapsed on the server
+		((TwoOrangesApplication) detail.getApplication()).setIsLogin(true);
+		send(detail, "写得好");
+		Screens.waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
