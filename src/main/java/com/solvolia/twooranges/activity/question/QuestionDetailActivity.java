@@ -302,7 +302,7 @@ public class QuestionDetailActivity extends Activity {
 				circleTimeLayout.getChildAt(0).setVisibility(
 						isShow ? View.GONE : View.VISIBLE);
 				circleTimeLayout.getChildAt(1).setVisibility(
-						!isShow ? View.VISIBLE : View.GONE);
+						isShow ? View.VISIBLE : View.GONE);
 			}
 		});
 		editText.setOnEditorActionListener(new OnEditorActionListener() {
@@ -425,6 +425,7 @@ public class QuestionDetailActivity extends Activity {
 
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				audioUtil.stopRecording();
 				voiceView.setVisibility(View.GONE);
 				mShowView.setTimeToEnd(false);
 				break;
@@ -1394,7 +1395,7 @@ public class QuestionDetailActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && backView != null) {
 			backView.performClick();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -51,6 +51,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -511,6 +512,27 @@ public class QuestionsTest {
 		send(thread, "还有一个问题");
 		Screens.waitUntil(() -> mark(last(thread)).equals("failed"));
 		assertEquals("问题已结束", toast());
+	}
+
+	@Test
+	public void theTimeCircleSwitchesACancelledVoiceFreesTheMicrophoneAndOtherKeysPass() throws Exception {
+		user(36);
+		QuestionDetailActivity thread = thread(ask("4", null, "孩子怕黑"), "0");
+		ViewGroup circle = (ViewGroup) thread.findViewById(R.id.question_detail_time_layout);
+		assertEquals(View.VISIBLE, circle.getVisibility());
+		circle.performClick();
+		assertEquals(asList(View.GONE, View.VISIBLE), asList(circle.getChildAt(0).getVisibility(), circle.getChildAt(1).getVisibility()));
+
+		// the system takes the gesture away while the finger records
+		View speech = thread.findViewById(R.id.act_question_detail_speech_layout);
+		long t = SystemClock.uptimeMillis();
+		speech.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pause(300);
+		assertTrue(new File(ConstantsApi.RAW_AUDIO_FILE).exists());
+		speech.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		assertFalse(new File(ConstantsApi.RAW_AUDIO_FILE).exists());
+
+		assertFalse(thread.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test
