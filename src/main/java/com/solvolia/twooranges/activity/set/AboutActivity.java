@@ -222,8 +222,8 @@ public class AboutActivity extends Activity {
 				JSONObject jsonObject = (JSONObject) obj;
 				String versionName = null;
 				TwoOrangesApplication application = (TwoOrangesApplication)getApplication();
-				// optString gives an empty string when a key is missing. An empty version never
-				// sorts after a non-empty installed name, so that case falls through to "up to
+				// optString gives an empty string when a key is missing. An empty version is
+				// never newer than the installed name, so that case falls through to "up to
 				// date". Both values are stored on the application before the comparison.
 				String version = jsonObject.optString("version");
 				String versionDesc = jsonObject.optString("update_content");
@@ -236,10 +236,9 @@ public class AboutActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// An update is taken only when the server version sorts after the installed
-				// versionName under String.compareTo, which compares character by character rather
-				// than numerically.
-				if (versionName != null && version.compareTo(versionName) > 0) { //	是否需要更新
+				// An update is taken only when the server version is newer than the installed
+				// versionName, compared part by part as numbers.
+				if (versionName != null && isNewer(version, versionName)) { //	是否需要更新
 					File dir = new File(Environment.getExternalStorageDirectory(), "twooranges/download/");	//	安装包存放路径
 					File f = new File(dir.getPath(), "TwoOranges.apk");			//	安装包文件
 					// A cached APK is kept only if it names this package and carries exactly the
@@ -292,6 +291,23 @@ public class AboutActivity extends Activity {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/** Whether the dotted version is newer than the other, part by part as numbers: 1.10 comes after 1.9. */
+	private static boolean isNewer(String version, String than) {
+		String[] a = version.split("\\."), b = than.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int d = versionPart(a, i) - versionPart(b, i);
+			if (d != 0)
+				return d > 0;
+		}
+		return false;
+	}
+
+	/** The number of the part, 0 for a missing one; what is not a digit is left out. */
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
 	}
 
 	private void onDataReadyForErrorMessage() {

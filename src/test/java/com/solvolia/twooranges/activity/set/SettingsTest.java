@@ -477,6 +477,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aVersionWithALongerNumberIsNewer() throws Exception {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9.0";
+		String installed = new JSONObject(Screens.call("GET", "/v1/config/version", null, null)).getString("version");
+		Screens.call("GET", "/_version?version=1.10.0", null, null);
+		try {
+			pendingUpdate();
+			menu(R.id.set_view_about_lin_layout).findViewById(R.id.about_view_version_layout).performClick();
+			Screens.waitUntil(() -> download() != null);
+		} finally {
+			Screens.call("GET", "/_version?version=" + installed, null, null);
+		}
+	}
+
+	@Test
 	public void theVersionRowChecksOnlyWithAnUpdatePendingAndALeftoverPackageFailingItsSignatureIsFetchedAgain() throws Exception {
 		AboutActivity about = menu(R.id.set_view_about_lin_layout);
 		assertEquals(View.GONE, about.findViewById(R.id.about_view_version_circle_icon).getVisibility());
