@@ -127,10 +127,11 @@ private static final int GET_RESPONSE_DATA_SUCCESS = 10012;
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The typed count is clamped to userMaxOrange, and leading zeros are removed ("05"
 				// becomes "5"). setText calls this watcher again, but the new text is neither
-				// above the limit nor zero-led, so the loop stops after one pass.
+				// above the limit nor zero-led, so the loop stops after one pass. It is read as a
+				// double, so that a count too long for an int is clamped too.
 				if(s.length()>0){
-					int money = Integer.parseInt(s.toString());
-					String newMoney = String.valueOf(money);
+					double money = Double.parseDouble(s.toString());
+					String newMoney = String.valueOf((int) money);
 					if(money > userMaxOrange){
 						exchangeEditTxt.setText(String.valueOf(userMaxOrange));
 					}else if(s.length()>1 && s.charAt(0)=='0'){

@@ -234,6 +234,8 @@ public class ProfileTest {
 		EditText count = (EditText) exchange.findViewById(R.id.act_orange_exchange_edittext);
 		count.setText("25");
 		assertEquals("20", count.getText().toString());
+		count.setText("12345678901");      // more than an int holds
+		assertEquals("20", count.getText().toString());
 		count.setText("15");
 		exchange.findViewById(R.id.act_orange_exchange_btn).performClick();
 		Screens.waitUntil(exchange::isFinishing);
