@@ -273,7 +273,9 @@ public class MyFollowsActivity extends Activity {
 						}
 					}
 					int pageNo = 1;
-					if (listExpert.size() > listOldSize
+					// A refresh replaced the list, so the adapter is told even when it came back
+					// empty.
+					if (listExpert.size() > listOldSize || !more
 							|| loadMoreView.getListViewOfMoreView().getCount() == 0) {
 						// The value is 1000 only when the list and this batch both hold more than
 						// 5 items; otherwise it is 1.
