@@ -243,6 +243,7 @@ public class ExpertDetailActivity extends Activity {
 			
 			@Override
 			public void handleError(int code) {
+				handler.sendEmptyMessage(20002);
 			}
 		}, ExpertDetailActivity.this, false);
 	}

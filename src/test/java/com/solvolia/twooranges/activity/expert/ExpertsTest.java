@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -209,6 +213,33 @@ public class ExpertsTest {
 		Screens.waitUntil(() -> text(detail, R.id.view_expert_detail_add_follow).equals("已关注"));
 		assertEquals("粉丝：6", text(detail, R.id.view_expert_detail_fans));
 		assertEquals("关注成功", toast());
+	}
+
+	@Test
+	public void commentsThatFailAfterAFollowCloseItsDialogAndSaySo() throws Exception {
+		user(10);
+		ExpertDetailActivity detail = profile(R.id.main_view_ask_expert_layout, "李敏");
+		Field field = ExpertDetailActivity.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(detail);
+		String port = System.getProperty("http.proxyPort");
+		detail.findViewById(R.id.view_expert_detail_add_follow).performClick();
+		try {
+			// the answers of the follow, then of the refreshed detail, one at a time; the phone
+			// goes offline before the comments
+			for (int answer = 0; answer < 2; answer++) {
+				while (!handler.hasMessages(10011))        // the screen's GET_RESPONSE_DATA_SUCCESS
+					Thread.sleep(10);
+				if (answer == 1)
+					System.setProperty("http.proxyPort", "1");
+				while (handler.hasMessages(10011))
+					shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			Screens.waitUntil(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
