@@ -127,7 +127,7 @@ public class ResetPwdActivity extends Activity {
 		int length = editText.getText().toString().length();
 		editText.clearFocus();
 		editText.setSelection(length);
-		editText.requestFocus(length);
+		editText.requestFocus();
 		return false;
 	}
 
@@ -136,7 +136,7 @@ public class ResetPwdActivity extends Activity {
 	 */
 	private void reSetPwd(){
 		String phone = (String) MethodUtil.getOrSaveDataToSQLLite(this, "pref_is_login_name", "", "get", "", "");
-		String pwd = pwdEText.getText().toString();
+		String pwd = pwdEText.getText().toString().trim();
 		new AuthManager().resetPwd(phone, pwd, new IJSONResponseCallback() {
 
 			@Override
@@ -164,7 +164,7 @@ public class ResetPwdActivity extends Activity {
 			public void run() {
 				MethodUtil.getOrSaveDataToSQLLite(
 						ResetPwdActivity.this, "pref_is_login_pwd",
-						pwdEText.getText().toString(), "set", "", "");
+						pwdEText.getText().toString().trim(), "set", "", "");
 				MethodUtil.showToast(ResetPwdActivity.this, getString(R.string.reset_pwd_success));
 				finish();
 			}
