@@ -495,6 +495,8 @@ public class InfoEditActivity extends Activity {
 			}
 		}
 
+		if (isShow)
+			ProgressDialog.show(this, false, true);
 		new AuthManager().set_member_info(nickName, identity, cName, cGrade, cSex, cid, new IJSONResponseCallback() {
 			@Override
 			public void handleResponse(JSONObject response) {
@@ -685,6 +687,7 @@ public class InfoEditActivity extends Activity {
 				MethodUtil.showToast(InfoEditActivity.this, getResources().getString(R.string.request_error));
 				break;
 			case MODIFY_USERINFO_ERROR:
+				ProgressDialog.cancel();
 				finish();
 				break;
 			}
