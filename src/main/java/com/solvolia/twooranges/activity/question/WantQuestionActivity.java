@@ -315,8 +315,11 @@ public class WantQuestionActivity extends Activity {
 					audioUtil.stopRecording();
 				}
 			// ACTION_UP falls through to this case, so after a send or a cancel the recording
-			// overlay is also hidden and the timer reset, just as for a system cancel.
+			// overlay is also hidden and the timer reset, just as for a system cancel, which
+			// also stops the recording.
 			case MotionEvent.ACTION_CANCEL:
+				if (action == MotionEvent.ACTION_CANCEL)
+					audioUtil.stopRecording();
 				voiceView.setVisibility(View.GONE);
 				mShowView.setTimeToEnd(false);
 				break;
