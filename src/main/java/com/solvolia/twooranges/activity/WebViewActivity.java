@@ -74,7 +74,7 @@ public class WebViewActivity extends Activity {
 			WebSettings webSettings = webView.getSettings();
 			// 支持JS点击事件
 			webSettings.setJavaScriptEnabled(true);
-			webView.removeJavascriptInterface("searchBoxJavaBredge_");
+			webView.removeJavascriptInterface("searchBoxJavaBridge_");
 	        webView.removeJavascriptInterface("accessibility");
 	        webView.removeJavascriptInterface("accessibilityTraversal");
 			webView.getSettings().setLoadsImagesAutomatically(

@@ -222,8 +222,8 @@ public class AboutActivity extends Activity {
 				JSONObject jsonObject = (JSONObject) obj;
 				String versionName = null;
 				TwoOrangesApplication application = (TwoOrangesApplication)getApplication();
-				// optString gives an empty string when a key is missing. An empty version never
-				// sorts after a non-empty installed name, so that case falls through to "up to
+				// optString gives an empty string when a key is missing. An empty version is
+				// never newer than the installed name, so that case falls through to "up to
 				// date". Both values are stored on the application before the comparison.
 				String version = jsonObject.optString("version");
 				String versionDesc = jsonObject.optString("update_content");
@@ -236,10 +236,9 @@ public class AboutActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// An update is taken only when the server version sorts after the installed
-				// versionName under String.compareTo, which compares character by character rather
-				// than numerically.
-				if (versionName != null && version.compareTo(versionName) > 0) { //	是否需要更新
+				// An update is taken only when the server version is newer than the installed
+				// versionName, compared part by part as numbers.
+				if (versionName != null && MethodUtil.compareVersion(version, versionName) > 0) { //	是否需要更新
 					File dir = new File(Environment.getExternalStorageDirectory(), "twooranges/download/");	//	安装包存放路径
 					File f = new File(dir.getPath(), "TwoOranges.apk");			//	安装包文件
 					// A cached APK is kept only if it names this package and carries exactly the

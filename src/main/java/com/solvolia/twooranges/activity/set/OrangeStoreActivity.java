@@ -44,7 +44,7 @@ public class OrangeStoreActivity extends Activity {
 		});
 
 		// 去除JS投毒漏洞
-		webView.removeJavascriptInterface("searchBoxJavaBredge_");
+		webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		webView.removeJavascriptInterface("accessibility");
 		webView.removeJavascriptInterface("accessibilityTraversal");
 		webView.getSettings().setJavaScriptEnabled(true);

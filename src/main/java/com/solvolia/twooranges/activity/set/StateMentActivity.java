@@ -43,7 +43,7 @@ public class StateMentActivity extends Activity {
     	setViewClickListener();
     	// 图片加载设置，并移除系统默认注入的JS接口
 	    contentTxtView.getSettings().setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= 19);
-	    contentTxtView.removeJavascriptInterface("searchBoxJavaBredge_");
+	    contentTxtView.removeJavascriptInterface("searchBoxJavaBridge_");
 	    contentTxtView.removeJavascriptInterface("accessibility");
 	    contentTxtView.removeJavascriptInterface("accessibilityTraversal");
 	    contentTxtView.setWebViewClient(new TwoOrangesWebViewClient(this, 1));

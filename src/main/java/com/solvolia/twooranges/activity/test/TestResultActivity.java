@@ -77,7 +77,7 @@ public class TestResultActivity extends Activity {
 				apiVersion >= 19 ? true : false);
 
 		// 去除JS投毒漏洞
-		contentTxtView.removeJavascriptInterface("searchBoxJavaBredge_");
+		contentTxtView.removeJavascriptInterface("searchBoxJavaBridge_");
 		contentTxtView.removeJavascriptInterface("accessibility");
 		contentTxtView.removeJavascriptInterface("accessibilityTraversal");
 
