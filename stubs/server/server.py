@@ -23,7 +23,6 @@ import sys
 import threading
 import time
 import traceback
-import urllib.parse
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -918,8 +917,7 @@ def professor_comment(req, pid):
 		return fail(NOT_LOGGED_IN)
 	if pid not in PROFESSORS:
 		return fail("专家不存在")
-	# The app sends the form URL-encoded (spaces as '+').
-	content = next((v for k, v in urllib.parse.parse_qsl(req.body.decode("utf-8", "replace")) if k == "content"), "").strip()
+	content = req.get("content").strip()
 	score = req.get("score", "5")
 	if not content:
 		return fail("请输入评价内容")

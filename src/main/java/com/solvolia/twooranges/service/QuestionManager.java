@@ -124,11 +124,7 @@ public class QuestionManager {
 	public void sendQuestionComment(String id,int score,String content,String question_id,IJSONResponseCallback callback, Context con, boolean isCache) {
 		CLog.info(TAG, "sendQuestionComment");
 		JSONRequest request = new JSONRequest("http://api.service.example/v1/professor/"+id+"/comment", isCache,null);
-		try {
-			request.addParameter("content", content);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		request.addParameter("content", content);
 		if (!MethodUtil.isStringEmpty(question_id)) {
 			request.addParameter("problem_id",question_id);
 		}
