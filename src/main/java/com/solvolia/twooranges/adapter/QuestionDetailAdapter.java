@@ -173,6 +173,7 @@ public class QuestionDetailAdapter extends BaseAdapter {
 			vContent.setText(message.content);
 			imgView.setImageResource(position % 2 == 0 ? R.drawable.default_headimg
 					: R.drawable.orange_img);
+			imgView.setTag(null);
 		} else {
 			// Any user_id other than "0" is drawn on the white side; user_id must be non-null
 			// here.
@@ -417,6 +418,7 @@ public class QuestionDetailAdapter extends BaseAdapter {
 			} else {
 				// 默认头像
 				imageView.setImageResource(R.drawable.default_headimg);
+				imageView.setTag(null);
 			}
 
 			// 动态添加或删除“正在发送”与“发送失败”的提示控件
