@@ -98,9 +98,9 @@ public class StartActivity extends Activity {
 		initView();					// 实例化 View
 		// ----------------------------------------
     	// 启动 接收 推送 消息的服务
-    	Intent intent4 = new Intent(StartActivity.this,PushService.class);
+    	Intent intent = new Intent(StartActivity.this,PushService.class);
     	// The push service is started on every create, whichever page follows.
-    	startService(intent4);
+    	startService(intent);
     	// ----------------------------------------
 	}
 	/**
@@ -328,9 +328,9 @@ public class StartActivity extends Activity {
 		{
 			MethodUtil.getOrSaveDataToSQLLite(StartActivity.this, "pref_is_welcome", false, "set", true, true);
 		}
-		Intent intent2 = new Intent(StartActivity.this,MainActivity.class);
-		intent2.putExtra("ISFIRSTSHOW", isShowWelcomePage);
-		startActivity(intent2);
+		Intent intent = new Intent(StartActivity.this,MainActivity.class);
+		intent.putExtra("ISFIRSTSHOW", isShowWelcomePage);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -344,9 +344,9 @@ public class StartActivity extends Activity {
 		{
 			MethodUtil.getOrSaveDataToSQLLite(StartActivity.this, "pref_is_welcome", false, "set", true, true);
 		}
-		Intent intent2 = new Intent(StartActivity.this,WantQuestionActivity.class);
-		intent2.putExtra("ISFIRSTSHOW", isShowWelcomePage);
-		startActivity(intent2);
+		Intent intent = new Intent(StartActivity.this,WantQuestionActivity.class);
+		intent.putExtra("ISFIRSTSHOW", isShowWelcomePage);
+		startActivity(intent);
 		finish();
 	}
 	/**
