@@ -449,7 +449,7 @@ public class TestOnlineFragment extends Fragment {
 				e.printStackTrace();
 			}
 			if (tag != -1) {
-				Test test = (Test) listTest.get(tag);
+				Test test = listTest.get(tag);
 				Intent intent = new Intent(getActivity(), TestInfoActivity.class);
 				intent.putExtra("TAGTEST", test);
 				getActivity().startActivity(intent);
@@ -467,7 +467,7 @@ public class TestOnlineFragment extends Fragment {
 				e.printStackTrace();
 			}
 			if (tag != -1 && tag < listTest.size()) {
-				Test test = (Test) listTest.get(tag);
+				Test test = listTest.get(tag);
 				// Only items whose follow flag is "0" send a request, so the first argument passed
 				// is always true.
 				if(test.follow.equals("0")){

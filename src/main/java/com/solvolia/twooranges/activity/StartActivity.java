@@ -451,7 +451,7 @@ public class StartActivity extends Activity {
 				// optInt returns 0 when resType is missing, so such a response is handled as a
 				// question list.
 				JSONObject jsonObject = (JSONObject)obj;
-				int type = (int)jsonObject.optInt("resType");
+				int type = jsonObject.optInt("resType");
 				switch (type)
 				{
 					case 0:
