@@ -84,8 +84,7 @@ public class MainInformationFragment extends Fragment {
 			// A reply that arrives after the fragment has left its activity is dropped.
 			if (getActivity() == null)
 				return;
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case GET_RESPONSE_DATA_SUCCESS:
 				onDataReadyForProcessData(msg.obj);
 				break;
@@ -103,8 +102,7 @@ public class MainInformationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_information_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_information_view, container, false);
 	}
 
 	@Override

@@ -178,8 +178,7 @@ public class MainSlideRightFragment extends Fragment{
 					if(!isShow){
 						isShow = pushMessage.status == 1 ? false : true;
 					}
-					PushMessage mess = pushMessage;
-					msgList.add(mess);
+					msgList.add(pushMessage);
 				}
 			}
 			int count = msgList.size() > listOldSize && msgList.size() > 5 ? 1000 : 1;
