@@ -352,8 +352,8 @@ public class QuestionExpertFragment extends Fragment {
 		//0: province; 1: grade; 2: rank
 		private int provinceOrGradeOrRank = -1;
 		
-		public PopupWindowClick(int isGradeOrRank){
-			this.provinceOrGradeOrRank = isGradeOrRank;
+		public PopupWindowClick(int provinceOrGradeOrRank){
+			this.provinceOrGradeOrRank = provinceOrGradeOrRank;
 		}
 		@Override
 		public void onClick(View v) {
