@@ -20,7 +20,6 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
@@ -324,7 +323,7 @@ public class QuestionDetailActivity extends Activity {
 		        public void onGlobalLayout() {  
 		        	boolean keyboardShow = activityRootView.getRootView().getHeight() - activityRootView.getHeight() > 100; 
 		            if(keyboardShow){
-		            	((ListView)pullDownView.getRefreshableView()).setSelection(questionList.size());
+		            	pullDownView.getRefreshableView().setSelection(questionList.size());
 		            }
 		         }  
 		     }  
@@ -537,7 +536,7 @@ public class QuestionDetailActivity extends Activity {
 
 					@Override
 					public void notifyData() {
-						((ListView) pullDownView.getRefreshableView())
+						pullDownView.getRefreshableView()
 								.setSelection(questionList.size());
 					}
 				});
@@ -1233,7 +1232,7 @@ public class QuestionDetailActivity extends Activity {
 				adapter.setToListViewBottom(true);
 				adapter.notifyDataSetChanged();
 				if (questionList.size() > 2) {
-					((ListView) pullDownView.getRefreshableView())
+					pullDownView.getRefreshableView()
 							.setSelection(questionList.size());
 				}
 			}
