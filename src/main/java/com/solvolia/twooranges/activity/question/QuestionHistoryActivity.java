@@ -122,7 +122,7 @@ public class QuestionHistoryActivity extends Activity{
 	 * @param loadMore 是否加载下一页
 	 */
 	private void get_question_history(final boolean loadMore) {
-		double pa = (double) page;
+		double pa = page;
 
 		if (loadMore) {
 			pa = pa + 1;

@@ -420,7 +420,7 @@ public class InfoEditActivity extends Activity {
 			try {
 				// A dialog option's tag carries the value to store. An option without a tag
 				// throws, the exception is caught, and the click is ignored.
-				tag = (String) v.getTag().toString();
+				tag = v.getTag().toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
