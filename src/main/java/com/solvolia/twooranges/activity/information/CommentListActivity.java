@@ -194,10 +194,10 @@ public class CommentListActivity extends Activity {
 				}
 			}
 
-			// isend is true while fewer comments are held than total. For example, 20 of 25 passes
+			// hasMore is true while fewer comments are held than total. For example, 20 of 25 passes
 			// 1000, and 25 of 25 passes 1.
-			boolean isend = listComment.size() < total;
-			loadMoreView.setMore(isend ? 1000 : 1,
+			boolean hasMore = listComment.size() < total;
+			loadMoreView.setMore(hasMore ? 1000 : 1,
 					loadMoreView.getCurPageNo());
 			loadMoreView.updateFootLayout();
 			commentsAdapter.notifyDataSetChanged();
