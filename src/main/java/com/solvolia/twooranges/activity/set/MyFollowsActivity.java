@@ -199,7 +199,7 @@ public class MyFollowsActivity extends Activity {
 			}
 
 			@Override
-			public void handleError(int idx) {
+			public void handleError(int code) {
 				// Failures of cached requests stay silent; only uncached ones (load-more) toast a
 				// request error.
 				if (!isCache) {
@@ -457,13 +457,13 @@ public class MyFollowsActivity extends Activity {
 		}
 	};
 
-	private void onDataReadyForFailedMessage(final Object optString) {
+	private void onDataReadyForFailedMessage(final Object obj) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				ProgressDialog.cancel();
 
 				// msg.obj for code 20001 must be non-null; only a non-empty text is shown.
-				String msgText = optString.toString();
+				String msgText = obj.toString();
 				if (msgText.length() > 0) {
 					MethodUtil.showToast(MyFollowsActivity.this, msgText);
 				}
