@@ -587,7 +587,7 @@ public class JSONClient {
 		{
 			if (request.getM_parameters().size() > 0){
 				for (String key : request.getM_parameters().keySet()) {
-					String value = (String)request.getM_parameters().get(key);
+					String value = request.getM_parameters().get(key);
 					CLog.info(con, "key = " + key);
 					urlPara += key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8") + "&";
 				}
