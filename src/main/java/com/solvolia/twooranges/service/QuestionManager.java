@@ -34,9 +34,9 @@ public class QuestionManager {
 	public void get_ExpertOrScholarList(int page,int grade,int rank,String province,boolean isQuestionExpertOrScholar ,IJSONResponseCallback callback, Context con, boolean isCache) {
 		CLog.info(TAG, "get_ExpertOrScholarList");
 		
-		String tempA = "";
+		String rank_temp = "";
 		if (rank != -1) {
-			tempA = "&rank=" + String.valueOf(rank);
+			rank_temp = "&rank=" + String.valueOf(rank);
 		}
 		String grade_temp = "&grade=" + String.valueOf(grade);
 		
@@ -56,7 +56,7 @@ public class QuestionManager {
 			e.printStackTrace();
 		}
 		
-			JSONRequest request = new JSONRequest("http://api.service.example/v1/professor/professor?page="+ String.valueOf(page) + tempA + grade_temp + provinCityCounty + tempExpertOrScholar,isCache, null);
+			JSONRequest request = new JSONRequest("http://api.service.example/v1/professor/professor?page="+ String.valueOf(page) + rank_temp + grade_temp + provinCityCounty + tempExpertOrScholar,isCache, null);
 			invoke(request, callback, con);
 
 	}
