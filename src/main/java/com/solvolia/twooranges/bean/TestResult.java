@@ -53,12 +53,12 @@ public class TestResult implements Parcelable {
 		public TestResult createFromParcel(Parcel source) {
 			// There is no Parcel constructor. Fields are read here inline and must follow the
 			// order used in writeToParcel.
-			TestResult question = new TestResult();
-			question.id = source.readString();
-			question.identity = source.readString();
-			question.age = source.readString();
-			question.content = source.readString();
-			return question;
+			TestResult testResult = new TestResult();
+			testResult.id = source.readString();
+			testResult.identity = source.readString();
+			testResult.age = source.readString();
+			testResult.content = source.readString();
+			return testResult;
 		}
 
 		@Override
