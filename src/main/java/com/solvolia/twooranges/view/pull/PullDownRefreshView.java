@@ -254,7 +254,7 @@ public class PullDownRefreshView extends FrameLayout implements
 			// reaches 0.
 			if (mDestPading == 0 && mFirstChild.getTop() == 0
 					&& mState == SCROLL_TO_REFRESH) {
-				CLog.error("SimplePullDownView", "onRefresh 刷新方法执行 --->");
+				CLog.error(TAG, "onRefresh 刷新方法执行 --->");
 				onRefresh();
 
 			} else if (mDestPading == -MAX_LENGHT) {
@@ -648,7 +648,7 @@ public class PullDownRefreshView extends FrameLayout implements
 					removeCallbacks(this);
 					// When the closing scroll ends, the state leaves SCROLL_TO_CLOSE, so the arrow
 					// animates again on the next pull.
-					if (mState == 2)
+					if (mState == SCROLL_TO_CLOSE)
 						mState = -1;
 				}
 			}

@@ -7,7 +7,7 @@ public class Utils {
 
 	public static void warnDeprecation(String depreacted, String replacement) {
 		CLog.warn(
-				"PullToRefresh",
+				LOG_TAG,
 				"You're using the deprecated " + depreacted
 						+ " attr, please switch over to " + replacement);
 	}
