@@ -675,8 +675,7 @@ public class PullDownRefreshView extends FrameLayout implements
 		// The update time is shown as month-day hours:minutes:seconds.
 		SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm:ss");
 		Date date = new Date();
-		String curTime = df.format(date);
-		return curTime;
+		return df.format(date);
 	}
 
 }
