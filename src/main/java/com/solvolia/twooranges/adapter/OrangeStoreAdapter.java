@@ -61,7 +61,7 @@ public class OrangeStoreAdapter extends BaseAdapter {
 		try{
 			if( list != null && list.size() > 0 ){
 				// First list index in this row, e.g. row 2 shows indices 4 and 5.
-				int position_Num = position*2;
+				int position_Num = position*ROW_NUM;
 				int normal_padding = MethodUtil.dip2px(convertView.getContext(), 11);
 				int negative_padding = MethodUtil.dip2px(convertView.getContext(), 15);
 
@@ -113,8 +113,8 @@ public class OrangeStoreAdapter extends BaseAdapter {
 		synchronized (list) {
 			if (list!=null) {
 				int temp = 0;
-				int num = list.size() / 2;
-				int mm = list.size() % 2;
+				int num = list.size() / ROW_NUM;
+				int mm = list.size() % ROW_NUM;
 				if (mm!=0) {
 					temp=1;
 					num+=temp;
