@@ -140,12 +140,12 @@ public class StartActivity extends Activity {
 	    			// The installer is pointed at TwoOranges.apk under twooranges/download on
 	    			// external storage, and this activity finishes right after.
 	    			File filePath = new File(fileDir.getPath(),"TwoOranges.apk");
-					Intent intent5 = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// NEW_TASK lets the installer start in its own task, since this activity
 					// finishes at once.
-					intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent5.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
-					StartActivity.this.startActivity(intent5);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
+					StartActivity.this.startActivity(intent);
 					StartActivity.this.finish();
 				}
 			}, new View.OnClickListener()
@@ -537,10 +537,10 @@ public class StartActivity extends Activity {
 			if ((app).getIsUpdate() == false)
 			{
 				// 后台 下载 升级包
-				Intent intent5 = new Intent(StartActivity.this,UpdateService.class);
+				Intent intent = new Intent(StartActivity.this,UpdateService.class);
 				// The download starts only when the server version is newer than the installed
 				// versionName and the application's update flag is false.
-				startService(intent5);
+				startService(intent);
 			}
 		}
 	}

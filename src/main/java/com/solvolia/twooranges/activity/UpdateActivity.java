@@ -26,8 +26,8 @@ public class UpdateActivity extends Activity {
 		if (jump_code == -1)
 		{
 			// update
-	    	Intent intent3 = new Intent(UpdateActivity.this,UpdateService.class);
-	    	startService(intent3);
+	    	Intent intent = new Intent(UpdateActivity.this,UpdateService.class);
+	    	startService(intent);
 		}
 		else
 		{
