@@ -144,8 +144,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 					if (intent != null) {
 						startActivity(intent);
 						if(order_type == 1){
-							Intent intent11 = new Intent(WXPayEntryActivity.this, AccountBalanceActivity.class);
-							startActivity(intent11);
+							Intent intentToBalance = new Intent(WXPayEntryActivity.this, AccountBalanceActivity.class);
+							startActivity(intentToBalance);
 						}else if(order_type == 4){
 							String orderId = (String) MethodUtil.getOrSaveDataToSQLLite(WXPayEntryActivity.this, "pref_order_id", null, "get", "", null);
                             Intent intentToTest = new Intent(WXPayEntryActivity.this, TestDetailActivity.class);

@@ -268,7 +268,7 @@ public class UserInfoActivity extends Activity {
 			}
 
 			@Override
-			public void handleError(int int_attach) {
+			public void handleError(int code) {
 				ProgressDialog.cancel();
 
 			}

@@ -163,7 +163,7 @@ public class TestDetailActivity extends Activity {
 			}
 
 			@Override
-			public void handleError(int int_attach) {
+			public void handleError(int code) {
 				handler.sendEmptyMessage(20002);
 			}
 		}, this, false);
@@ -184,7 +184,7 @@ public class TestDetailActivity extends Activity {
 					}
 
 					@Override
-					public void handleError(int int_attach) {
+					public void handleError(int code) {
 						handler.sendEmptyMessage(20002);
 					}
 				}, this, false);
