@@ -462,7 +462,8 @@ public class SettingsTest {
 		follows.findViewById(R.id.my_follows_top_tab_test_txt).performClick();
 		LoadMoreView testPage = (LoadMoreView) follows.findViewById(R.id.follow_text_loadview);
 		ListView tests = testPage.getListViewOfMoreView();
-		Screens.waitUntil(() -> texts(tests, R.id.adapter_my_follows_test_title).size() == 6);
+		// the screen's start and the tab each load page 1: both answers are in before the footer is tapped
+		Screens.answered();
 		View footer = (View) testPage.findViewById(R.id.refresh_bom_txt).getParent();
 		footer.performClick();
 		Screens.waitUntil(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
